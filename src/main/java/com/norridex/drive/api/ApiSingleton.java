@@ -116,7 +116,7 @@ public class ApiSingleton {
     private ApiSingleton() {
         prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
         builder = new Retrofit.Builder()
-                .baseUrl("https://driver-gateway.example")
+                .baseUrl(System.getProperty("driver.gateway.url", "https://driver-gateway.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okBuilder.build());
         retrofit = builder.build();
@@ -824,7 +824,7 @@ public class ApiSingleton {
                 .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS);
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://dropoff-receipt.example")
+                .baseUrl(System.getProperty("receipt.url", "https://dropoff-receipt.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okBuilder.build());
         Retrofit retrofit = builder.build();

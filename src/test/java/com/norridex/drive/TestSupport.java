@@ -1,0 +1,86 @@
+package com.norridex.drive;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.norridex.drive.api.ApiSingleton;
+import com.norridex.drive.gateway.GatewayStub;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import sun.misc.Unsafe;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Helpers for tests that reach the gateway stand-in through ApiSingleton. Usual @Before:
+ * {@code gateway = TestSupport.startGateway(); TestSupport.rebindApi();}
+ */
+public final class TestSupport {
+    private static final long WAIT_MS = 10000;
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the gateway stand-in once per JVM and points ApiSingleton's hosts at it; call before
+     * ApiSingleton is first used.
+     */
+    public static GatewayStub startGateway() {
+        return GatewayStub.startForTests();
+    }
+
+    /**
+     * Robolectric gives each test a new application, but ApiSingleton keeps the preferences of
+     * the first one it saw. This points them at the current application (and starts the gateway
+     * first, so ApiSingleton is never built against the real hosts).
+     */
+    public static void rebindApi() {
+        startGateway();
+        Context context = Copia_Drive_Android.getAppContext();
+        SharedPreferences manager = context.getSharedPreferences("task_manager", 0);
+        try {
+            Field prefs = ApiSingleton.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(ApiSingleton.getInstance(), context.getSharedPreferences("session_management", 0));
+            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+            // managerPref and managerEditor are static finals, which reflection cannot set.
+            setStaticFinal(unsafe, "managerPref", manager);
+            setStaticFinal(unsafe, "managerEditor", manager.edit());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void setStaticFinal(Unsafe unsafe, String name, Object value) throws NoSuchFieldException {
+        Field field = ApiSingleton.class.getDeclaredField(name);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after about 10 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within " + WAIT_MS + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
