@@ -1,0 +1,288 @@
+package com.norridex.drive.ui.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.norridex.drive.Copia_Drive_Android;
+import com.norridex.drive.R;
+import com.norridex.drive.api.ApiSingleton;
+import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.ui.activities.TakePictureActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Registration step that takes a photo of the vehicle registration, crops it square, uploads it
+ * and keeps a Base64 copy in preferences, which the review screen shows.
+ */
+public class TakeRegistrationPictureFragment extends Fragment {
+
+
+    private ImageView pictureTakenIv;
+
+    private static final String TAG = TakeRegistrationPictureFragment.class.getSimpleName();
+
+    public static final int ID = 2;
+
+    /**
+     * Request code matched in onActivityResult to tell this camera result from others.
+     */
+    private static final int CAMERA_REQUEST = 8010;
+
+    private Uri mImageUri;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_take_registration_picture, container, false);
+
+        ImageButton takePictureButton = (ImageButton) v.findViewById(R.id.take_picture_button);
+        pictureTakenIv = (ImageView) v.findViewById(R.id.picture_result_image_view);
+        takePictureButton.setOnClickListener(new takePictureClickListener());
+
+        String driverRegistrationPhoto = Copia_Drive_Android.getAppContext()
+                .getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("driverRegistrationPhoto", "");
+
+        // A stored photo from an earlier visit is shown and lets the user go on without a new
+        // shot.
+        if (!driverRegistrationPhoto.equalsIgnoreCase("")) {
+            byte[] imageBytes = Base64.decode(driverRegistrationPhoto, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            pictureTakenIv.setImageBitmap(bitmap);
+            enableFab();
+        } else {
+            disableFab();
+        }
+
+        return v;
+    }
+
+    private class takePictureClickListener implements View.OnClickListener{
+
+        @Override
+        public void onClick(View view) {
+            takePicture();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
+            // The camera writes to mImageUri from takePicture; grabImage returns null if decoding
+            // fails, and then the crop below throws.
+            Bitmap srcBmp = grabImage();
+            Bitmap dstBmp;
+
+            // crop to a centered square
+            if (srcBmp.getWidth() >= srcBmp.getHeight()){
+
+                // Landscape: keeps the middle height-by-height block, e.g. 800x600 crops from
+                // x=100 to 600x600.
+                dstBmp = Bitmap.createBitmap(
+                        srcBmp,
+                        srcBmp.getWidth()/2 - srcBmp.getHeight()/2,
+                        0,
+                        srcBmp.getHeight(),
+                        srcBmp.getHeight()
+                );
+
+            }else{
+
+                // Portrait: keeps the middle width-by-width block, e.g. 600x800 crops from y=100
+                // to 600x600.
+                dstBmp = Bitmap.createBitmap(
+                        srcBmp,
+                        0,
+                        srcBmp.getHeight()/2 - srcBmp.getWidth()/2,
+                        srcBmp.getWidth(),
+                        srcBmp.getWidth()
+                );
+            }
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dstBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            byte[] imageBytes = baos.toByteArray();
+            // The cropped image is written to a cache file so the upload gets a real File; a null
+            // Uri here would make getRealPathFromURI throw.
+            Uri tempUri = getImageUri(Copia_Drive_Android.getAppContext(), dstBmp);
+
+            // get the actual file path of the stored image
+            File finalFile = new File(getRealPathFromURI(tempUri));
+
+            // Upload Picture
+            ApiSingleton.getInstance().uploadDriverFile(finalFile, "registration");
+
+            // The same JPEG bytes are stored so onCreateView can rebuild the preview without the
+            // file.
+            String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+
+            SharedPreferences prefs = Copia_Drive_Android.getAppContext()
+                    .getSharedPreferences("user_data", Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("driverRegistrationPhoto", encodedImage);
+            edit.apply();
+
+            pictureTakenIv.setImageBitmap(dstBmp);
+            setUpdateButton();
+            enableFab();
+
+        }
+    }
+    private Uri getImageUri(Context inContext, Bitmap inImage) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        FileOutputStream out = null;
+        try {
+            // Each call makes a new file in the cache directory with a "registration" prefix and
+            // ".jpg" suffix.
+            File imageFile = File.createTempFile("registration", ".jpg", inContext.getCacheDir());
+            out = new FileOutputStream(imageFile);
+            out.write(bytes.toByteArray());
+            return Uri.fromFile(imageFile);
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to store picture. Error: ", e);
+            return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Failed to close picture file. Error: ", e);
+                }
+            }
+        }
+    }
+
+    private String getRealPathFromURI(Uri uri) {
+        // File Uris hold the path directly; other Uris are looked up through the content
+        // resolver's DATA column.
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = Copia_Drive_Android.getAppContext().getContentResolver().query(uri, null, null, null, null);
+        cursor.moveToFirst();
+        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+        String result = cursor.getString(idx);
+        cursor.close();
+        return result;
+    }
+
+    private void setUpdateButton(){
+        if (TakePictureActivity.mInReviewMode && getActivity() instanceof TakePictureActivity) {
+            Button updateButton = ((TakePictureActivity)getActivity()).getUpdateButton();
+            if (updateButton != null) {
+                updateButton.setBackgroundColor(updateButton.getContext().getResources().getColor(R.color.white));
+                updateButton.setTextColor(updateButton.getContext().getResources().getColor(R.color.teal));
+                TakePictureActivity.setWasPictureChanged(true);
+            }
+        }
+    }
+
+    private void enableFab(){
+        FloatingActionButton fab = getFab();
+        if (fab != null){
+            fab.setEnabled(true);
+            fab.setAlpha((float)1.0);
+        }
+    }
+
+    private void disableFab(){
+        FloatingActionButton fab = getFab();
+        if (fab != null){
+            fab.setEnabled(false);
+            fab.setAlpha((float)0.25);
+        }
+    }
+
+    /**
+     * The FAB of the hosting activity: RegisterActivity while registering, TakePictureActivity
+     * (where it is hidden) in review mode.
+     */
+    private FloatingActionButton getFab(){
+        if (getActivity() instanceof RegisterActivity) {
+            return ((RegisterActivity)getActivity()).getFab();
+        }
+        if (getActivity() instanceof TakePictureActivity) {
+            return ((TakePictureActivity)getActivity()).getFab();
+        }
+        return null;
+    }
+
+    private void takePicture(){
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        File photo = null;
+        try
+        {
+            // place where to store camera taken picture
+            photo = this.createTemporaryFile("picture", ".jpg");
+            // Only a unique path is wanted; the empty file is removed so the camera app writes the
+            // image there itself.
+            photo.delete();
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Can't create file to take picture!");
+        }
+        // If the file could not be made, photo is null here and Uri.fromFile throws.
+        mImageUri = Uri.fromFile(photo);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+        //start camera intent
+        startActivityForResult(intent, CAMERA_REQUEST);
+    }
+
+    private Bitmap grabImage()
+    {
+        Bitmap bitmap = null;
+        try
+        {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = false;
+            // downsample the image while decoding
+            options.inSampleSize = 5;
+            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(mImageUri), null, options);
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "Failed to load. Error: ", e);
+        }
+
+        return bitmap;
+    }
+    private File createTemporaryFile(String part, String ext) throws Exception
+    {
+        // The capture file sits in the app's external files directory so the camera app can write
+        // to it.
+        File tempDir= Copia_Drive_Android.getAppContext().getExternalFilesDir(null);
+        tempDir=new File(tempDir, ".temp");
+        if(!tempDir.exists())
+        {
+            tempDir.mkdirs();
+        }
+        return File.createTempFile(part, ext, tempDir);
+    }
+}
