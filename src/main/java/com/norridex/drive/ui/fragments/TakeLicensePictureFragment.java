@@ -35,7 +35,8 @@ import java.io.IOException;
 
 /**
  * Registration step that takes a photo of the driver's licence, crops it square, uploads it and
- * keeps a Base64 copy in preferences, which the review screen shows.
+ * keeps a Base64 copy in preferences, which the review screen shows. The vehicle registration step
+ * is the same with its own layout, preference key and upload content.
  */
 public class TakeLicensePictureFragment extends Fragment {
 
@@ -53,22 +54,36 @@ public class TakeLicensePictureFragment extends Fragment {
 
     private Uri mImageUri;
 
+    private final int mLayout;
+    private final String mPhotoKey;
+    private final String mContent;
+
+    public TakeLicensePictureFragment() {
+        this(R.layout.fragment_take_license_picture, "driverLicensePhoto", "license");
+    }
+
+    TakeLicensePictureFragment(int layout, String photoKey, String content) {
+        mLayout = layout;
+        mPhotoKey = photoKey;
+        mContent = content;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_take_license_picture, container, false);
+        View v = inflater.inflate(mLayout, container, false);
 
         ImageButton takePictureButton = (ImageButton) v.findViewById(R.id.take_picture_button);
         pictureTakenIv = (ImageView) v.findViewById(R.id.picture_result_image_view);
         takePictureButton.setOnClickListener(new takePictureClickListener());
 
-        String driverLicensePhoto = Copia_Drive_Android.getAppContext()
+        String photo = Copia_Drive_Android.getAppContext()
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE)
-                .getString("driverLicensePhoto", "");
+                .getString(mPhotoKey, "");
 
         // A stored photo from an earlier visit is shown and lets the user go on without a new
         // shot.
-        if (!driverLicensePhoto.equalsIgnoreCase("")) {
-            byte[] imageBytes = Base64.decode(driverLicensePhoto, Base64.DEFAULT);
+        if (!photo.equalsIgnoreCase("")) {
+            byte[] imageBytes = Base64.decode(photo, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             pictureTakenIv.setImageBitmap(bitmap);
             enableFab();
@@ -134,7 +149,7 @@ public class TakeLicensePictureFragment extends Fragment {
             File finalFile = new File(getRealPathFromURI(tempUri));
 
             // Upload Picture
-            ApiSingleton.getInstance().uploadDriverFile(finalFile, "license");
+            ApiSingleton.getInstance().uploadDriverFile(finalFile, mContent);
 
             // The same JPEG bytes are stored so onCreateView can rebuild the preview without the
             // file.
@@ -143,7 +158,7 @@ public class TakeLicensePictureFragment extends Fragment {
             SharedPreferences prefs = Copia_Drive_Android.getAppContext()
                     .getSharedPreferences("user_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("driverLicensePhoto", encodedImage);
+            edit.putString(mPhotoKey, encodedImage);
             edit.apply();
 
             pictureTakenIv.setImageBitmap(dstBmp);
@@ -157,9 +172,9 @@ public class TakeLicensePictureFragment extends Fragment {
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         FileOutputStream out = null;
         try {
-            // Each call makes a new file in the cache directory with a "license" prefix and
+            // Each call makes a new file in the cache directory with the content as prefix and
             // ".jpg" suffix.
-            File imageFile = File.createTempFile("license", ".jpg", inContext.getCacheDir());
+            File imageFile = File.createTempFile(mContent, ".jpg", inContext.getCacheDir());
             out = new FileOutputStream(imageFile);
             out.write(bytes.toByteArray());
             return Uri.fromFile(imageFile);
