@@ -250,7 +250,7 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
                                                     Task task = response.body();
                                                     // Assumes the 250 response body and its error are
                                                     // present.
-                                                    OttoMessage.sendOttoErrorMessage(task.getError().getReason());
+                                                    OttoMessage.sendOttoMessage(task.getError().getReason());
                                                 } else
                                                 {
                                                     Log.d(TAG, "onResponse: response code = " + response.code());

@@ -953,9 +953,10 @@ public class ApiSingleton {
 
     /* Handles request failures other than socket timeouts by notifying listeners through OttoMessage. */
     private void handleUnknownError() {
-        // Listeners match this fixed string, so any other failure is reported without detail about
-        // the Throwable.
+        // Listeners match these fixed strings, so any other failure is reported without detail
+        // about the Throwable. The task screens reset their hold buttons on the second one.
         String something = "on_failure_called";
         OttoMessage.sendOttoMessage(something);
+        OttoMessage.sendOttoMessage("on_failure_called_reset");
     }
 }

@@ -375,7 +375,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
 
         // Expiration parts go through parseInt as read, with no fallback.
         String expDay = prefs.getString("dsExpDay", null);
-        String expMonth = prefs.getString("dsExpDay", null);
+        String expMonth = prefs.getString("dlExpMonth", null);
         String expYear = prefs.getString("dlExpYear", null);
 
 
@@ -419,7 +419,8 @@ public class ReviewInformationActivity extends AppCompatActivity {
         driver.setIsRegistering(true);
         driver.setDl(licenseNumber);
         driver.setDlExpDay(Integer.parseInt(expDay));
-        driver.setDlExpMonth(Integer.parseInt(expMonth));
+        // Stored zero-based, like the birth month, so it is sent one higher.
+        driver.setDlExpMonth(Integer.parseInt(expMonth) + 1);
         driver.setDlExpYear(Integer.parseInt(expYear));
         // Only digits are kept, so "123-45-6789" is sent as "123456789".
         String formattedSocial = social.replaceAll("[^0-9]", "");

@@ -673,6 +673,7 @@ public class TaskActivity extends AppCompatActivity implements IGetAvailableTask
                 case "no_payloads":
                 case "task_completed":
                 case "signature_uploaded":
+                case "on_failure_called_reset":
                     Log.e(TAG, "getOttoMessage: switch block caught Otto message");
                     DialogUtils.responseDone();
                     break;

@@ -309,13 +309,15 @@ public class CheckInFoodFragmentNoQrDetails extends DialogFragment implements Nu
      */
     private void swapFragments() {
 
-        // The next fragment gets the same task id, status and customer name so it reads the same
-        // per-task preferences.
+        // The next fragment gets the same task id, status, customer name, photo minimum and
+        // estimated weight, so it reads the same per-task preferences.
         Bundle data = new Bundle();
 
         data.putInt("status", status);
         data.putString("taskId", thisTaskId);
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
 
         mFragment.setArguments(data);
 

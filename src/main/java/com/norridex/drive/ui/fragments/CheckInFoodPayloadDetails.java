@@ -235,6 +235,8 @@ public class CheckInFoodPayloadDetails extends Fragment {
         data.putInt("status", status);
         data.putString("taskId", thisTaskId);
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
 
         mFragment.setArguments(data);
 

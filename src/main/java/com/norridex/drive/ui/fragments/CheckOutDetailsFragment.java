@@ -347,7 +347,8 @@ public class CheckOutDetailsFragment extends Fragment {
     }
 
     /**
-     * Passes the task id, status and customer name again so the target fragment can rebuild.
+     * Passes the task id, status, customer name, photo minimum and estimated weight again so the
+     * target fragment can rebuild.
      * launchingFragment is not passed on.
      */
     private void swapFragments() {
@@ -356,6 +357,8 @@ public class CheckOutDetailsFragment extends Fragment {
         data.putInt("status", status);                                  //put string, int, etc in bundle with a key value
         data.putString("taskId", thisTaskId);
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
         // This is not added to the back stack, so system back does not return to this screen.
         mFragment.setArguments(data);                                    //Finally set argument bundle to fragment
         FragmentManager fragmentManager = getFragmentManager();

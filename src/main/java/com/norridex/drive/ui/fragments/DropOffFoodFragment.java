@@ -568,6 +568,8 @@ public class DropOffFoodFragment extends Fragment {
         bundle.putString("taskId", thisTaskId);
         bundle.putString("launchingFragment", "payload_drop_off");
         bundle.putString("customer_name", customer_name);
+        bundle.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        bundle.putInt("est_weight", getArguments().getInt("est_weight"));
         // Every swapped-in fragment gets the same task context, even when the caller has already
         // set its own arguments; this bundle replaces them.
         bundle.putBoolean("indiana_jones", true);

@@ -189,7 +189,9 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                 mFragment = new CheckOutDetailsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("launchingFragment", "non_payload");
-                bundle.putInt("max_drop_off_amount", amountToBeDroppedOff);
+                // The check-out screen reads the maximum from the task's preferences.
+                editor.putInt("max_drop_off_amount", amountToBeDroppedOff);
+                editor.apply();
                 mFragment.setArguments(bundle);
 
                 swapFragments(true);
@@ -375,6 +377,8 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
         data.putString("taskId", thisTaskId);
         data.putString("launchingFragment", "non_payload_drop_off");
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
         data.putBoolean("indiana_jones", true);
         mFragment.setArguments(data);           //Use bundle to pass data
 
@@ -529,7 +533,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                         Log.d(TAG, "onTouch: not animating and taskAccepted is true, accept task (<- FINAL VALIDATION STEP)");
 
                         // If task fails, send .fail to server
-                        if (prefs.getString("failed_reason", null) != null) {
+                        if (prefs.getBoolean("task_failed", false)) {
                             Log.e(TAG, "onTouch: task failed");
                             Task failedTask = new Task();
                             String reason = prefs.getString("failed_reason", null);

@@ -146,9 +146,9 @@ public class FoodPickupFragmentNonPayload extends Fragment {
         taskItemContainer = (RelativeLayout) rootView.findViewById(R.id.non_payload_pickup_relative_layout);
 
         // The weight is read twice; the label is shown only when a non-empty weight exists and the
-        // vessel flag is set.
+        // check-in screen flagged it as entered.
         if (prefs.getString("pickup_weight", null) != null && prefs.getString("pickup_weight", null).length() > 0) {
-            if (prefs.getBoolean("vessel_entered", false)) {
+            if (prefs.getBoolean("weight_entered", false)) {
                 checkinBellLabel.setText("Checked in: " + prefs.getString("pickup_weight", null) + " Lbs.");
                 checkinBellLabel.setTypeface(Typeface.DEFAULT_BOLD);
             }
@@ -502,6 +502,8 @@ public class FoodPickupFragmentNonPayload extends Fragment {
         data.putString("taskId", thisTaskId);
         data.putString("launchingFragment", "non_payload_pickup");
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
         data.putBoolean("indiana_jones", true);
 
         mFragment.setArguments(data);

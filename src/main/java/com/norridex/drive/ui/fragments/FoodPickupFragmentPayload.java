@@ -409,6 +409,8 @@ public class FoodPickupFragmentPayload extends Fragment
         data.putString("taskId", thisTaskId);
         data.putString("launchingFragment", "payload_pickup");
         data.putString("customer_name", customer_name);
+        data.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        data.putInt("est_weight", getArguments().getInt("est_weight"));
         // This flag is passed to every fragment opened from here.
         data.putBoolean("indiana_jones", true);
         mFragment.setArguments(data);

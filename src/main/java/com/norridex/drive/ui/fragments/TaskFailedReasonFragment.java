@@ -383,14 +383,17 @@ public class TaskFailedReasonFragment extends Fragment {
     }
 
     /**
-     * This hands the task's status, id and customer name on to the return target, then replaces
-     * the content frame with it. It is used both by the save button and by the back button.
+     * This hands the task's status, id, customer name, photo minimum and estimated weight on to
+     * the return target, then replaces the content frame with it. It is used both by the save
+     * button and by the back button.
      */
     private void swapFragments() {
         Bundle update = new Bundle();
         update.putInt("status", status);
         update.putString("taskId", thisTaskId);
         update.putString("customer_name", customer_name);
+        update.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        update.putInt("est_weight", getArguments().getInt("est_weight"));
         mFragment.setArguments(update);
         // The transaction is not added to the back stack, so back from the return target does not
         // come back to this screen.

@@ -536,13 +536,17 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
     }
 
     /**
-     * Sets the arguments of mFragment to status and taskId, replacing any earlier arguments, then
-     * replaces content_frame. mFragment must be set before this is called.
+     * Sets the arguments of mFragment to the task's status, id, customer name, photo minimum and
+     * estimated weight, replacing any earlier arguments, then replaces content_frame. mFragment
+     * must be set before this is called.
      */
     private void swapFragments(boolean shouldAddToBackStack) {
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putString("taskId", thisTaskId);
+        bundle.putString("customer_name", customerName);
+        bundle.putInt("minPhotos", getArguments().getInt("minPhotos"));
+        bundle.putInt("est_weight", getArguments().getInt("est_weight"));
         mFragment.setArguments(bundle);
 
         if (shouldAddToBackStack) {
