@@ -72,6 +72,8 @@ public class GatewayStub implements HttpHandler {
     private final Map<String, JsonObject> mTasks = new LinkedHashMap<>();
     /** Uploaded files by the URL they are served at. */
     private final Map<String, byte[]> mFiles = new HashMap<>();
+    /** The path of a request to drop once (see dropNext), or null. */
+    private String mDropPath;
 
     private GatewayStub(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -145,6 +147,14 @@ public class GatewayStub implements HttpHandler {
         return mFiles.get(url);
     }
 
+    /**
+     * The next request to this path (e.g. "/tasks/t201/start") gets no answer: its connection is
+     * closed, as when the network drops it.
+     */
+    public synchronized void dropNext(String path) {
+        mDropPath = path;
+    }
+
     private void seed() throws IOException {
         JsonObject seed;
         try (Reader in = new InputStreamReader(GatewayStub.class.getResourceAsStream("gateway-seed.json"), StandardCharsets.UTF_8)) {
@@ -185,6 +195,11 @@ public class GatewayStub implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals(mDropPath)) {
+            mDropPath = null;
+            ex.close();
+            return;
+        }
         try {
             route(ex);
         } catch (RuntimeException e) {

@@ -107,6 +107,8 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
 
     private double taskLat;
     private double taskLng;
+    /** The task last loaded, kept so a map that gets ready after it can still show it. */
+    private Task mTask;
 
     /**
      * Indexed by status: 0 and 1 show the start label, 2 the arrive label, 3 and 4 the done label.
@@ -265,6 +267,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                     Log.d(TAG, "onResponse: response was 200");
                     responseReceived = true;
                     Task responseTask = response.body();
+                    mTask = responseTask;
                     generateTaskFromResponse(responseTask);
                 } else {
                     Log.e(TAG, "onResponse: response was not 200, sending to handleError");
@@ -529,6 +532,10 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 mapReady = true;
                 MapStyleOptions myNewStyle = MapStyleOptions.loadRawResourceStyle(mContext, R.raw.google_map_style_json);
                 googleMap.setMapStyle(myNewStyle);
+                // The task may have loaded before the map: its marker and camera are placed now.
+                if (responseReceived) {
+                    generateTaskFromResponse(mTask);
+                }
             }
         } catch (NullPointerException e){
             Log.e(TAG, "onMapReady: error: " + e);
