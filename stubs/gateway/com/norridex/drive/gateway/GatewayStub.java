@@ -258,6 +258,11 @@ public class GatewayStub implements HttpHandler {
                     reply(ex, 250, error("Both the routing and the account number are needed."));
                     break;
                 }
+                // A US routing number has 9 digits; the app only asks for more than 8 characters.
+                if (!str(bank, "routing").matches("\\d{9}")) {
+                    reply(ex, 250, error("A routing number has 9 digits."));
+                    break;
+                }
                 mBanks.put(phone, bank);
                 if (num(driver, "status") == 5) {
                     driver.addProperty("status", 2);
