@@ -1,22 +1,31 @@
 package com.norridex.drive;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.norridex.drive.api.ApiSingleton;
+import com.norridex.drive.api.Driver;
 import com.norridex.drive.gateway.GatewayStub;
+import com.norridex.drive.utils.Constants;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sun.misc.Unsafe;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers for tests that reach the gateway stand-in through ApiSingleton. Usual @Before:
+ * Helpers for tests that reach the gateway stand-in through ApiSingleton, and small ones for the
+ * app under test. Usual @Before:
  * {@code gateway = TestSupport.startGateway(); TestSupport.rebindApi();}
  */
 public final class TestSupport {
@@ -82,5 +91,39 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Logs the driver in through ApiSingleton as LoginActivity does, without its screen: asks for
+     * an access code, then sends the one the stand-in made. {@code messages} is the list of a
+     * registered {@link BusMessages}; the answers are waited for in it.
+     */
+    public static void logIn(GatewayStub gateway, String phone, List<String> messages) {
+        ApiSingleton.getInstance().requestAccessCode(new Driver(phone));
+        waitFor(() -> messages.contains("true"));
+        Driver driver = new Driver(phone);
+        driver.setAccessCode(gateway.accessCodeFor(phone));
+        ApiSingleton.getInstance().logUserIn(driver);
+        waitFor(() -> messages.contains("login_successful"));
+    }
+
+    /** The application of the current test. */
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's preferences file of that name. */
+    public static SharedPreferences prefs(String name) {
+        return Copia_Drive_Android.getAppContext().getSharedPreferences(name, 0);
+    }
+
+    /** Grants the permissions the app's permission gate asks for. */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Constants.PERMISSIONS);
+    }
+
+    /** The text the activity's TextView of that id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.norridex.drive.jobs.RegistrationSupport.app;
+import static com.norridex.drive.TestSupport.app;
 import static com.norridex.drive.jobs.RegistrationSupport.assertShows;
 import static com.norridex.drive.jobs.RegistrationSupport.click;
 import static com.norridex.drive.jobs.RegistrationSupport.nextStarted;

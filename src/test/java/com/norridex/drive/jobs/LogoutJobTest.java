@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static com.norridex.drive.jobs.JobSupport.prefs;
+import static com.norridex.drive.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,7 @@ public class LogoutJobTest {
     @Before
     public void setUp() {
         mJobs = new JobSupport().start();
-        JobSupport.grantPermissions();
+        TestSupport.grantPermissions();
     }
 
     @After

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.norridex.drive.jobs.JobSupport.prefs;
+import static com.norridex.drive.TestSupport.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,7 +98,7 @@ public class PermissionGateAndLoginTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Constants.PERMISSIONS, request.requestedPermissions);
         // The driver allows all of them in the system dialog, which then closes.
-        JobSupport.grantPermissions();
+        TestSupport.grantPermissions();
         gate.pause();
         activity.onRequestPermissionsResult(request.requestCode, Constants.PERMISSIONS,
                 new int[Constants.PERMISSIONS.length]);
@@ -123,7 +123,7 @@ public class PermissionGateAndLoginTest {
     @Test
     public void gateOpensTheTasksWithASessionAndPointsToSettingsAfterADenial() {
         prefs("session_management").edit().putBoolean("logged_in", true).commit();
-        JobSupport.grantPermissions();
+        TestSupport.grantPermissions();
         AllowPermissionsActivity activity = open(AllowPermissionsActivity.class).get();
         activity.findViewById(R.id.fab).performClick();
         assertEquals(TaskActivity.class.getName(), nextStarted());

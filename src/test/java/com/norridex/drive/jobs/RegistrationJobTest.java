@@ -37,14 +37,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
-import static com.norridex.drive.jobs.RegistrationSupport.app;
+import static com.norridex.drive.TestSupport.app;
+import static com.norridex.drive.TestSupport.prefs;
+import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.jobs.RegistrationSupport.assertShows;
 import static com.norridex.drive.jobs.RegistrationSupport.click;
 import static com.norridex.drive.jobs.RegistrationSupport.idle;
 import static com.norridex.drive.jobs.RegistrationSupport.nextStarted;
 import static com.norridex.drive.jobs.RegistrationSupport.open;
 import static com.norridex.drive.jobs.RegistrationSupport.takePhoto;
-import static com.norridex.drive.jobs.RegistrationSupport.text;
 import static com.norridex.drive.jobs.RegistrationSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -98,7 +99,7 @@ public class RegistrationJobTest {
 
     @Test
     public void backFromSsnCrossesTheDisclosuresToEmail() {
-        RegistrationSupport.userData().edit().putString("driverEmail", "rita@example.com").commit();
+        prefs("user_data").edit().putString("driverEmail", "rita@example.com").commit();
         ActivityController<RegisterActivity> ssnStep = open(RegisterActivity.class,
                 new Intent(app(), RegisterActivity.class).putExtra("fragmentNumber", 5));
         RegisterActivity s = ssnStep.get();
@@ -236,7 +237,7 @@ public class RegistrationJobTest {
         ssnStep.pause().stop();
 
         // Every answer is kept for the review; the photos are those the stand-in received.
-        SharedPreferences data = RegistrationSupport.userData();
+        SharedPreferences data = prefs("user_data");
         String[][] expected = {{"driverFirstName", "Rita"}, {"driverLastName", "Rider"}, {"addressOne", "12 Elm St"},
                 {"addressTwo", ""}, {"driverCity", "Springfield"}, {"driverState", "IL"}, {"driverPostal", "62701"},
                 {"driverLicenseNumber", "D1234567"}, {"licenseExpDate", "3/14/" + expYear},

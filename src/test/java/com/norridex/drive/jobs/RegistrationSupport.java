@@ -1,15 +1,9 @@
 package com.norridex.drive.jobs;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,19 +12,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.norridex.drive.Copia_Drive_Android;
+import com.norridex.drive.BusMessages;
+import com.norridex.drive.FakeMediaStore;
 import com.norridex.drive.TestSupport;
-import com.norridex.drive.api.ApiSingleton;
-import com.norridex.drive.api.Driver;
 import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.TakePictureActivity;
-import com.norridex.drive.utils.Constants;
-import com.norridex.drive.utils.GlobalBus;
-import com.norridex.drive.utils.OttoUtils.ResponseEvent;
-import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.norridex.drive.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +54,8 @@ final class RegistrationSupport {
     static GatewayStub prepare() {
         GatewayStub gateway = TestSupport.startGateway();
         TestSupport.rebindApi();
-        shadowOf(app()).grantPermissions(Constants.PERMISSIONS);
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        TestSupport.grantPermissions();
+        FakeMediaStore.install();
         RegisterActivity.mInReviewMode = false;
         TakePictureActivity.mInReviewMode = false;
         return gateway;
@@ -82,17 +71,11 @@ final class RegistrationSupport {
     }
 
     static void logIn(GatewayStub gateway, String phone) {
-        Messages messages = new Messages();
-        GlobalBus.getBus().register(messages);
+        BusMessages messages = new BusMessages().register();
         try {
-            ApiSingleton.getInstance().requestAccessCode(new Driver(phone));
-            TestSupport.waitFor(() -> messages.mList.contains("true"));
-            Driver driver = new Driver(phone);
-            driver.setAccessCode(gateway.accessCodeFor(phone));
-            ApiSingleton.getInstance().logUserIn(driver);
-            TestSupport.waitFor(() -> messages.mList.contains("login_successful"));
+            TestSupport.logIn(gateway, phone, messages.mList);
         } finally {
-            GlobalBus.getBus().unregister(messages);
+            messages.unregister();
         }
     }
 
@@ -115,14 +98,6 @@ final class RegistrationSupport {
         sOpen.clear();
     }
 
-    static Application app() {
-        return (Application) Copia_Drive_Android.getAppContext();
-    }
-
-    static SharedPreferences userData() {
-        return app().getSharedPreferences("user_data", 0);
-    }
-
     static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }
@@ -134,10 +109,6 @@ final class RegistrationSupport {
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
         idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void click(Activity a, int id) {
@@ -183,38 +154,5 @@ final class RegistrationSupport {
         long up = SystemClock.uptimeMillis();
         container.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /**
-     * Collects the bus messages while registered.
-     */
-    public static class Messages {
-        final List<String> mList = new ArrayList<>();
-
-        @Subscribe
-        public void on(ResponseEvent.InternalMessage message) {
-            mList.add(message.getMessage());
-        }
-    }
-
-    /**
-     * Robolectric has no MediaStore; a file:// camera output is scanned through it on SDK 35, so
-     * this answers the scan with the file's own Uri.
-     */
-    public static class FakeMediaStore extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        // Nothing else is asked of it.
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

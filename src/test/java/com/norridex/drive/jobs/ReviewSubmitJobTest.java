@@ -41,14 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 
+import static com.norridex.drive.TestSupport.prefs;
+import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.jobs.RegistrationSupport.assertShows;
 import static com.norridex.drive.jobs.RegistrationSupport.click;
 import static com.norridex.drive.jobs.RegistrationSupport.hold;
 import static com.norridex.drive.jobs.RegistrationSupport.nextStarted;
 import static com.norridex.drive.jobs.RegistrationSupport.open;
-import static com.norridex.drive.jobs.RegistrationSupport.text;
 import static com.norridex.drive.jobs.RegistrationSupport.type;
-import static com.norridex.drive.jobs.RegistrationSupport.userData;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,7 +73,7 @@ public class ReviewSubmitJobTest {
     public void setUp() {
         mGateway = RegistrationSupport.prepare();
         mPhone = RegistrationSupport.logInNewDriver(mGateway);
-        userData().edit().putString("driverFirstName", "Rita").putString("driverLastName", "Rider")
+        prefs("user_data").edit().putString("driverFirstName", "Rita").putString("driverLastName", "Rider")
                 .putString("addressOne", "12 Elm St").putString("addressTwo", "Apt 3")
                 .putString("driverCity", "Springfield").putString("driverState", "IL").putString("driverPostal", "62701")
                 .putString("driverLicenseNumber", "D1234567").putString("licenseExpDate", "3/14/2031")
@@ -216,13 +216,13 @@ public class ReviewSubmitJobTest {
         assertPhoto(review().get(), R.id.car_insurance_iv, Color.YELLOW);
         TestSupport.waitFor(() -> driver().has("files"));
         String url = driver().getAsJsonObject("files").get("insurance").getAsString();
-        assertArrayEquals(mGateway.file(url), Base64.decode(userData().getString("driverInsurancePhoto", ""), Base64.DEFAULT));
+        assertArrayEquals(mGateway.file(url), Base64.decode(prefs("user_data").getString("driverInsurancePhoto", ""), Base64.DEFAULT));
     }
 
     @Test
     public void submitShowsRefusalAndRoutesApprovedDrivers() {
         // The stand-in refuses a registration without an email; its reason is shown.
-        userData().edit().remove("driverEmail").commit();
+        prefs("user_data").edit().remove("driverEmail").commit();
         ActivityController<ReviewInformationActivity> first = review();
         hold(first.get().findViewById(R.id.button_relative_layout));
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -234,7 +234,7 @@ public class ReviewSubmitJobTest {
         first.pause().stop();
 
         // Approved, but bank details missing: the passed status screen, which leads to them.
-        userData().edit().putString("driverEmail", "rita@example.com").commit();
+        prefs("user_data").edit().putString("driverEmail", "rita@example.com").commit();
         driver().addProperty("status", 2);
         hold(review().get().findViewById(R.id.button_relative_layout));
         Intent[] next = new Intent[1];

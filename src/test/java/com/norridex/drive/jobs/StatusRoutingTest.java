@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.norridex.drive.R;
+import com.norridex.drive.TestSupport;
 import com.norridex.drive.ui.activities.DriverStatusActivity;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.TaskActivity;
@@ -35,7 +36,7 @@ public class StatusRoutingTest {
     @Before
     public void setUp() {
         mJobs = new JobSupport().start();
-        JobSupport.grantPermissions();
+        TestSupport.grantPermissions();
     }
 
     @After

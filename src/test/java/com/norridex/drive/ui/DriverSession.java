@@ -1,6 +1,5 @@
 package com.norridex.drive.ui;
 
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -9,18 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norridex.drive.BusMessages;
 import com.norridex.drive.TestSupport;
-import com.norridex.drive.api.ApiSingleton;
-import com.norridex.drive.api.Driver;
 import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.ui.activities.TaskActivity;
 import com.norridex.drive.utils.Constants;
-import com.norridex.drive.utils.GlobalBus;
-import com.norridex.drive.utils.OttoUtils.ResponseEvent;
-import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -41,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class DriverSession {
     final GatewayStub mGateway;
-    final List<String> mMessages = new ArrayList<>();
+    private final BusMessages mBus = new BusMessages();
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     /**
@@ -50,27 +44,13 @@ class DriverSession {
     DriverSession() {
         mGateway = TestSupport.startGateway();
         TestSupport.rebindApi();
-        GlobalBus.getBus().register(this);
-        shadowOf(app()).grantPermissions(Constants.PERMISSIONS);
+        mBus.register();
+        TestSupport.grantPermissions();
     }
 
     DriverSession(String phone) {
         this();
-        ApiSingleton.getInstance().requestAccessCode(new Driver(phone));
-        TestSupport.waitFor(() -> mMessages.contains("true"));
-        Driver driver = new Driver(phone);
-        driver.setAccessCode(mGateway.accessCodeFor(phone));
-        ApiSingleton.getInstance().logUserIn(driver);
-        TestSupport.waitFor(() -> mMessages.contains("login_successful"));
-    }
-
-    @Subscribe
-    public void onMessage(ResponseEvent.InternalMessage message) {
-        mMessages.add(message.getMessage());
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+        TestSupport.logIn(mGateway, phone, mBus.mList);
     }
 
     /**
@@ -89,7 +69,7 @@ class DriverSession {
         for (ActivityController<?> c : mControllers) {
             c.pause().stop().destroy();
         }
-        GlobalBus.getBus().unregister(this);
+        mBus.unregister();
     }
 
     /**

@@ -76,7 +76,7 @@ public class HelpJobTest {
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[]{"help@driver-support.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        shadowOf(DriverSession.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.CALL_PHONE);
         tasks.findViewById(R.id.supportButton).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -91,7 +91,7 @@ public class HelpJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertMailTo("help@support.example");
 
-        shadowOf(DriverSession.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.CALL_PHONE);
         disclosure.findViewById(R.id.help_button).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -102,7 +102,7 @@ public class HelpJobTest {
     public void reviewHelpMailsAndCalls() {
         mSession = new DriverSession();
         // What the registration steps have stored by the time the driver reviews them.
-        DriverSession.app().getSharedPreferences("user_data", 0).edit().putString("addressTwo", "")
+        TestSupport.prefs("user_data").edit().putString("addressTwo", "")
                 .putString("dsExpDay", "14").putString("dlExpMonth", "2").putString("dlExpYear", "2030").commit();
         DataSingleton.getInstance().setSocialSec("123-45-6789");
         ReviewInformationActivity review = mSession.start(Robolectric.buildActivity(ReviewInformationActivity.class));
@@ -110,7 +110,7 @@ public class HelpJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertMailTo("help@helpdesk.example");
 
-        shadowOf(DriverSession.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.CALL_PHONE);
         review.findViewById(R.id.help_button).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -124,7 +124,7 @@ public class HelpJobTest {
         pictures.findViewById(R.id.help_button).performClick();
         AlertDialog help = press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(help.isShowing());
-        assertNull(shadowOf(DriverSession.app()).getNextStartedActivity());
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
 
         // Past the permission gate the call permission is there: Call dials at once.
         pictures.findViewById(R.id.help_button).performClick();
@@ -145,7 +145,7 @@ public class HelpJobTest {
     }
 
     private static Intent next() {
-        return shadowOf(DriverSession.app()).getNextStartedActivity();
+        return shadowOf(TestSupport.app()).getNextStartedActivity();
     }
 
     private static void assertMailTo(String address) {
@@ -161,7 +161,7 @@ public class HelpJobTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next().getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, asked.requestedPermissions);
-        shadowOf(DriverSession.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertDialled();
     }

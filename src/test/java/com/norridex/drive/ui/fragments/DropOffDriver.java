@@ -1,14 +1,9 @@
 package com.norridex.drive.ui.fragments;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -18,23 +13,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norridex.drive.Copia_Drive_Android;
+import com.norridex.drive.BusMessages;
+import com.norridex.drive.FakeMediaStore;
 import com.norridex.drive.R;
 import com.norridex.drive.TestSupport;
-import com.norridex.drive.api.ApiSingleton;
-import com.norridex.drive.api.Driver;
 import com.norridex.drive.api.Task;
 import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.helpers.SignatureView;
 import com.norridex.drive.ui.activities.SignatureCaptureActivity;
 import com.norridex.drive.ui.activities.TaskActivity;
-import com.norridex.drive.utils.Constants;
-import com.norridex.drive.utils.GlobalBus;
-import com.norridex.drive.utils.OttoUtils.ResponseEvent;
-import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,68 +48,11 @@ final class DropOffDriver {
     static final String PHONE = "5550000002";
 
     final GatewayStub mGateway;
-    final List<String> mMessages = new ArrayList<>();
-    private final Listener mListener = new Listener(mMessages);
+    private final BusMessages mBus = new BusMessages();
+    final List<String> mMessages = mBus.mList;
     final ActivityController<TaskActivity> mController;
     final TaskActivity mActivity;
     private ShadowActivity.IntentForResult mPending;
-
-    /**
-     * The camera intent's file:// output is converted through MediaStore, which Robolectric lacks;
-     * this answers with the file's own Uri.
-     */
-    public static class FakeMediaStore extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Keeps every bus message. */
-    public static class Listener {
-        private final List<String> mList;
-
-        Listener(List<String> list) {
-            mList = list;
-        }
-
-        @Subscribe
-        public void on(ResponseEvent.InternalMessage message) {
-            mList.add(message.getMessage());
-        }
-    }
 
     /**
      * Logs the driver in and opens TaskActivity; the tasks given are first assigned to the driver
@@ -136,25 +67,16 @@ final class DropOffDriver {
                 mGateway.task(id).addProperty("status", 3);
             }
         }
-        GlobalBus.getBus().register(mListener);
-        ApiSingleton.getInstance().requestAccessCode(new Driver(PHONE));
-        waitFor(() -> mMessages.contains("true"));
-        Driver driver = new Driver(PHONE);
-        driver.setAccessCode(mGateway.accessCodeFor(PHONE));
-        ApiSingleton.getInstance().logUserIn(driver);
-        waitFor(() -> mMessages.contains("login_successful"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS);
+        mBus.register();
+        TestSupport.logIn(mGateway, PHONE, mMessages);
+        TestSupport.grantPermissions();
         mController = Robolectric.buildActivity(TaskActivity.class).setup();
         mActivity = mController.get();
     }
 
     void close() {
-        GlobalBus.getBus().unregister(mListener);
+        mBus.unregister();
         mController.pause().stop().destroy();
-    }
-
-    static SharedPreferences prefs(String name) {
-        return Copia_Drive_Android.getAppContext().getSharedPreferences(name, 0);
     }
 
     /** The screen in TaskActivity's content frame. */
@@ -245,7 +167,7 @@ final class DropOffDriver {
      * returns the file the camera was asked to write.
      */
     static File snap(TaskPhotoGalleryFragment gallery, boolean taken) throws IOException {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        FakeMediaStore.install();
         gallery.findViewById(R.id.take_photo_button).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.waitFor;
-import static com.norridex.drive.ui.fragments.DropOffDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

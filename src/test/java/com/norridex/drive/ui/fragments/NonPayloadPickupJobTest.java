@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.norridex.drive.TestSupport.prefs;
+import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.hold;
-import static com.norridex.drive.ui.fragments.PickupJobSteps.prefs;
-import static com.norridex.drive.ui.fragments.PickupJobSteps.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.title;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.waitForScreen;
 import static org.junit.Assert.assertEquals;

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.waitFor;
-import static com.norridex.drive.ui.fragments.DropOffDriver.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

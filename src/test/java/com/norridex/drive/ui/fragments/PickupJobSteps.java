@@ -1,10 +1,8 @@
 package com.norridex.drive.ui.fragments;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,17 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norridex.drive.Copia_Drive_Android;
+import com.norridex.drive.BusMessages;
 import com.norridex.drive.R;
 import com.norridex.drive.TestSupport;
 import com.norridex.drive.api.ApiSingleton;
-import com.norridex.drive.api.Driver;
 import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.ui.activities.TaskActivity;
-import com.norridex.drive.utils.Constants;
-import com.norridex.drive.utils.GlobalBus;
-import com.norridex.drive.utils.OttoUtils.ResponseEvent;
-import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,9 +26,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.norridex.drive.TestSupport.prefs;
+import static com.norridex.drive.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,26 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
 final class PickupJobSteps {
     static final String PHONE = "5550000002";
 
+    private final BusMessages mBus = new BusMessages();
     /** The bus messages seen since the last clear. */
-    final List<String> mMessages = new ArrayList<>();
+    final List<String> mMessages = mBus.mList;
     final GatewayStub mGateway;
     private ActivityController<TaskActivity> mController;
 
     PickupJobSteps() {
         mGateway = TestSupport.startGateway();
         TestSupport.rebindApi();
-        GlobalBus.getBus().register(this);
-        ApiSingleton.getInstance().requestAccessCode(new Driver(PHONE));
-        TestSupport.waitFor(() -> mMessages.contains("true"));
-        Driver driver = new Driver(PHONE);
-        driver.setAccessCode(mGateway.accessCodeFor(PHONE));
-        ApiSingleton.getInstance().logUserIn(driver);
-        TestSupport.waitFor(() -> mMessages.contains("login_successful"));
-    }
-
-    @Subscribe
-    public void onMessage(ResponseEvent.InternalMessage message) {
-        mMessages.add(message.getMessage());
+        mBus.register();
+        TestSupport.logIn(mGateway, PHONE, mMessages);
     }
 
     /** Ends the activity and stops listening, so later tests in the JVM get no stray messages. */
@@ -72,7 +57,7 @@ final class PickupJobSteps {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        GlobalBus.getBus().unregister(this);
+        mBus.unregister();
     }
 
     /** Starts and then arrives at a task through the app's own calls. */
@@ -89,8 +74,7 @@ final class PickupJobSteps {
 
     /** Opens the main screen, which shows My Tasks, and waits for the row of the given street. */
     TaskActivity openMyTasks(String street) {
-        Application app = (Application) Copia_Drive_Android.getAppContext();
-        shadowOf(app).grantPermissions(Constants.PERMISSIONS);
+        TestSupport.grantPermissions();
         mController = Robolectric.buildActivity(TaskActivity.class).setup();
         TaskActivity activity = mController.get();
         TestSupport.waitFor(() -> row(activity, street) != null);
@@ -148,10 +132,6 @@ final class PickupJobSteps {
         container.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static String text(TaskActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String title(TaskActivity activity) {
         return text(activity, R.id.tasks_activity_title);
     }
@@ -169,10 +149,6 @@ final class PickupJobSteps {
 
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    static SharedPreferences prefs(String name) {
-        return Copia_Drive_Android.getAppContext().getSharedPreferences(name, 0);
     }
 
     /**

@@ -13,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.waitFor;
-import static com.norridex.drive.ui.fragments.DropOffDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.dialog;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.hold;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.message;
-import static com.norridex.drive.ui.fragments.PickupJobSteps.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.title;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.waitForScreen;
 import static org.junit.Assert.assertEquals;
@@ -92,7 +92,7 @@ public class TaskOverviewJobTest {
         hold(holdButton(activity));
         TestSupport.waitFor(() -> mSteps.mGateway.task("t201").get("status").getAsInt() == 2);
         TestSupport.waitFor(() -> text(activity, R.id.start_button_text).equals("I've Arrived"));
-        assertTrue(PickupJobSteps.prefs("task_manager").getBoolean("already_started_task", false));
+        assertTrue(TestSupport.prefs("task_manager").getBoolean("already_started_task", false));
     }
 
     @Test
