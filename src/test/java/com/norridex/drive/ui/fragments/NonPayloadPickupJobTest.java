@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norridex.drive.R;
-import com.norridex.drive.TestSupport;
 import com.norridex.drive.ui.activities.TaskActivity;
 
 import org.junit.After;
@@ -15,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.text;
-import static com.norridex.drive.ui.fragments.PickupJobSteps.hold;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.title;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.waitForScreen;
 import static org.junit.Assert.assertEquals;
@@ -78,18 +75,8 @@ public class NonPayloadPickupJobTest {
         assertEquals("1 of 1 pictures taken.", text(activity, R.id.checkin_non_payload_picture_label));
         assertTrue(activity.findViewById(R.id.non_payload_pickup_relative_layout).isEnabled());
 
-        hold(activity.findViewById(R.id.non_payload_pickup_relative_layout));
-        TestSupport.waitFor(() -> mSteps.mGateway.task("t202").get("status").getAsInt() == 4);
-        JsonObject sent = mSteps.mGateway.task("t202").getAsJsonObject("completion");
-        assertEquals(photo, sent.getAsJsonArray("photos").get(0).getAsString());
-        assertEquals("Two crates of bread", sent.get("notes").getAsString());
-        assertEquals(25, sent.get("estimatedWeight").getAsInt());
-        assertTrue(sent.get("unprepared").getAsBoolean());
-        JsonObject dropoff = mSteps.mGateway.task("t302");
-        assertEquals(PickupJobSteps.PHONE, dropoff.get("driver").getAsString());
-        assertEquals(1, dropoff.get("status").getAsInt());
-        assertEquals(25, dropoff.get("estimatedWeight").getAsInt());
-        TestSupport.waitFor(() -> prefs("t202").getAll().isEmpty());
-        assertEquals(TaskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        JsonObject dropOff = mSteps.completePickup(activity, R.id.non_payload_pickup_relative_layout,
+                "t202", "t302", photo, "Two crates of bread", 25);
+        assertEquals(25, dropOff.get("estimatedWeight").getAsInt());
     }
 }

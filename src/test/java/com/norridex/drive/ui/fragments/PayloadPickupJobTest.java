@@ -18,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.dialog;
-import static com.norridex.drive.ui.fragments.PickupJobSteps.hold;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.message;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.title;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.waitForScreen;
@@ -118,18 +116,8 @@ public class PayloadPickupJobTest {
         TestSupport.waitFor(() -> text(activity, R.id.checkin_food_take_picture_text).equals("1 of 1 pictures taken."));
         assertTrue(activity.findViewById(R.id.payload_pickup_relative_layout).isEnabled());
 
-        hold(activity.findViewById(R.id.payload_pickup_relative_layout));
-        TestSupport.waitFor(() -> mSteps.mGateway.task("t201").get("status").getAsInt() == 4);
-        JsonObject sent = mSteps.mGateway.task("t201").getAsJsonObject("completion");
-        assertEquals(photo, sent.getAsJsonArray("photos").get(0).getAsString());
-        assertEquals("Boxes by the door", sent.get("notes").getAsString());
-        assertEquals(40, sent.get("estimatedWeight").getAsInt());
-        assertTrue(sent.get("unprepared").getAsBoolean());
-        JsonObject dropoff = mSteps.mGateway.task("t301");
-        assertEquals(PickupJobSteps.PHONE, dropoff.get("driver").getAsString());
-        assertEquals(1, dropoff.get("status").getAsInt());
-        assertEquals(3, dropoff.getAsJsonArray("payloads").size());
-        TestSupport.waitFor(() -> prefs("t201").getAll().isEmpty());
-        assertEquals(TaskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        JsonObject dropOff = mSteps.completePickup(activity, R.id.payload_pickup_relative_layout,
+                "t201", "t301", photo, "Boxes by the door", 40);
+        assertEquals(3, dropOff.getAsJsonArray("payloads").size());
     }
 }

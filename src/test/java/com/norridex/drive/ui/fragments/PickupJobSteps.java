@@ -17,6 +17,7 @@ import com.norridex.drive.TestSupport;
 import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.ui.activities.TaskActivity;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +31,8 @@ import java.util.List;
 
 import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -164,5 +167,27 @@ final class PickupJobSteps {
         TestSupport.waitFor(() -> prefs(taskId + "_photos").getAll().size() == 1);
         mController.restart().resume();
         return (String) prefs(taskId + "_photos").getAll().values().iterator().next();
+    }
+
+    /**
+     * Holds "I'm done" and checks that the pickup is completed at the stand-in with what the
+     * driver entered, that its drop-off goes to the driver, that the task's stored data is
+     * cleared and that the task list opens. Returns the drop-off as the stand-in holds it.
+     */
+    JsonObject completePickup(TaskActivity activity, int doneButton, String taskId, String dropOffId,
+                              String photo, String notes, int weight) {
+        hold(activity.findViewById(doneButton));
+        TestSupport.waitFor(() -> mGateway.task(taskId).get("status").getAsInt() == 4);
+        JsonObject sent = mGateway.task(taskId).getAsJsonObject("completion");
+        assertEquals(photo, sent.getAsJsonArray("photos").get(0).getAsString());
+        assertEquals(notes, sent.get("notes").getAsString());
+        assertEquals(weight, sent.get("estimatedWeight").getAsInt());
+        assertTrue(sent.get("unprepared").getAsBoolean());
+        JsonObject dropOff = mGateway.task(dropOffId);
+        assertEquals(PHONE, dropOff.get("driver").getAsString());
+        assertEquals(1, dropOff.get("status").getAsInt());
+        TestSupport.waitFor(() -> prefs(taskId).getAll().isEmpty());
+        assertEquals(TaskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        return dropOff;
     }
 }
