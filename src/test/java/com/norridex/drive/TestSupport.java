@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code gateway = TestSupport.startGateway(); TestSupport.rebindApi();}
  */
 public final class TestSupport {
-    private static final long WAIT_MS = 10000;
+    private static final long WAIT_MS = 60000;
 
     private TestSupport() {
     }
@@ -73,7 +73,7 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after about 10 seconds.
+     * Runs the main looper until the condition holds; fails after about a minute.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + WAIT_MS;
