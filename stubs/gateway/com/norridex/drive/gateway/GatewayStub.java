@@ -74,6 +74,10 @@ public class GatewayStub implements HttpHandler {
     private final Map<String, byte[]> mFiles = new HashMap<>();
     /** The path of a request to drop once (see dropNext), or null. */
     private String mDropPath;
+    /** The path of a request to answer once with an error (see failNext), its code and reason. */
+    private String mFailPath;
+    private int mFailCode;
+    private String mFailReason;
 
     private GatewayStub(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -155,6 +159,16 @@ public class GatewayStub implements HttpHandler {
         mDropPath = path;
     }
 
+    /**
+     * The next request to this path (e.g. "/tasks/assigned") is answered with this code and
+     * reason, as when the gateway fails.
+     */
+    public synchronized void failNext(String path, int code, String reason) {
+        mFailPath = path;
+        mFailCode = code;
+        mFailReason = reason;
+    }
+
     private void seed() throws IOException {
         JsonObject seed;
         try (Reader in = new InputStreamReader(GatewayStub.class.getResourceAsStream("gateway-seed.json"), StandardCharsets.UTF_8)) {
@@ -198,6 +212,11 @@ public class GatewayStub implements HttpHandler {
         if (ex.getRequestURI().getPath().equals(mDropPath)) {
             mDropPath = null;
             ex.close();
+            return;
+        }
+        if (ex.getRequestURI().getPath().equals(mFailPath)) {
+            mFailPath = null;
+            reply(ex, mFailCode, error(mFailReason));
             return;
         }
         try {

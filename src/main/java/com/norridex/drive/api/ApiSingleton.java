@@ -265,9 +265,7 @@ public class ApiSingleton {
                 } else {
                     String s;
                     if (response.errorBody() != null) {
-                        // This is the OkHttp ResponseBody object's toString(), not the text
-                        // content of the body.
-                        s = response.errorBody().toString();
+                        s = errorText(response.errorBody());
                     } else {
                         s = null;
                     }
@@ -326,7 +324,7 @@ public class ApiSingleton {
                 } else {
                     String s;
                     if (response.errorBody() != null) {
-                        s = response.errorBody().toString();
+                        s = errorText(response.errorBody());
                     } else {
                         s = null;
                     }
@@ -383,7 +381,7 @@ public class ApiSingleton {
                 } else {
                     String s;
                     if (response.errorBody() != null) {
-                        s = response.errorBody().toString();
+                        s = errorText(response.errorBody());
                     } else {
                         s = null;
                     }
@@ -854,6 +852,16 @@ public class ApiSingleton {
     }
 
 
+    /** The text of an error body, or null when it cannot be read. */
+    public static String errorText(ResponseBody body) {
+        try {
+            return body.string();
+        } catch (IOException e) {
+            Log.e(TAG, "errorText: " + e);
+            return null;
+        }
+    }
+
     /*
      * Turns a response code, and an optional message body, into a message for the user and sends it
      * through OttoMessage. For HTTP 250 the body is used as the message itself; otherwise it is parsed
@@ -892,9 +900,23 @@ public class ApiSingleton {
             }
         }
 
+        // A 401 ends the session in the same way as logUserOut, but without calling the server,
+        // then notifies listeners with "user_logged_out" before the error text is sent. The 401s
+        // of requests sent together end it once.
+        SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
+        if (responseCode == 401 && prefs.contains("logged_in")) {
+            TelemetrySingleton single = TelemetrySingleton.getInstance();
+            single.stop();
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.clear();
+            editor.apply();
+            OttoMessage.sendOttoMessage("user_logged_out");
+        }
+
         // The code-based default text is used only when no message was taken from the body; with a
-        // non-null body that is not code 250, errorMessage is never empty, so this switch, and the
-        // 401 logout, are skipped.
+        // non-null body that is not code 250, errorMessage is never empty, so this switch is
+        // skipped.
         if (errorMessage.length() <= 0) {
             // If the message has not been set above, set it depending on the responseCode.
             switch (responseCode) {
@@ -910,17 +932,6 @@ public class ApiSingleton {
                     break;
                 case 401:
                     errorMessage = "(401) Unauthorized - Please log in to use this feature.";
-                    // A 401 ends the session in the same way as logUserOut, but without calling
-                    // the server, then notifies listeners with "user_logged_out" before the error
-                    // text is sent.
-                    TelemetrySingleton single = TelemetrySingleton.getInstance();
-                    single.stop();
-
-                    SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.clear();
-                    editor.apply();
-                    OttoMessage.sendOttoMessage("user_logged_out");
                     break;
                 case 403:
                     errorMessage = "(403) Forbidden - Unable to complete your request.";

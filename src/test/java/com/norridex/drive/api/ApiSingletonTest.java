@@ -99,13 +99,19 @@ public class ApiSingletonTest {
         TestSupport.waitFor(() -> mMessages.contains("user_logged_out"));
         assertFalse(prefs("session_management").contains("logged_in"));
 
+        // Any other error: the gateway's reason is shown.
+        logIn(ACTIVE_DRIVER);
+        mMessages.clear();
+        mGateway.failNext("/tasks/assigned", 500, "Dispatch is offline.");
+        ApiSingleton.getInstance().getAssignedTasks();
+        TestSupport.waitFor(() -> mMessages.contains("Dispatch is offline."));
+
         // 503: the no-connection notice comes first.
         mMessages.clear();
         ApiSingleton.handleError(503, null);
         assertEquals("no_internet", mMessages.get(0));
 
         // 250: the gateway's reason is shown as it is.
-        logIn(ACTIVE_DRIVER);
         mMessages.clear();
         Task task = new Task();
         task.setTaskId("t201");

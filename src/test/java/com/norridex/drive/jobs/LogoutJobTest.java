@@ -106,9 +106,27 @@ public class LogoutJobTest {
     }
 
     /**
+     * Coming back to the app asks the gateway for the driver's status and tasks; their 401s end
+     * the session once, and login is in front.
+     */
+    @Test
+    public void unknownSessionEndsWhenTheTasksComeBack() {
+        mJobs.logIn("5550000002");
+        ActivityController<TaskActivity> tasks = Robolectric.buildActivity(TaskActivity.class).setup();
+        mScreen = tasks;
+        JobSupport.waitForRequests();
+        tasks.pause().stop();
+        // The gateway no longer knows the session the app holds.
+        prefs("session_management").edit().putString("token", "forgotten").commit();
+        tasks.restart().resume();
+        assertLoggedOut(tasks.get(), null);
+        JobSupport.waitForRequests();
+        assertNull("one login screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
      * Opening a task asks the gateway for it and hands a 401 on with no body, which ends the
-     * session. (The status check and the task lists pass the body's object name instead, so a 401
-     * there only shows "An unknown error occurred.", as ApiSingleton documents.)
+     * session.
      */
     @Test
     public void unknownSessionEndsWhenOpeningATask() {

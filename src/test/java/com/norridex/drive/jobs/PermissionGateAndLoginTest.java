@@ -2,6 +2,7 @@ package com.norridex.drive.jobs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.norridex.drive.R;
 import com.norridex.drive.TestSupport;
 import com.norridex.drive.ui.activities.AllowPermissionsActivity;
 import com.norridex.drive.ui.activities.LoginActivity;
+import com.norridex.drive.ui.MyTasksJobTest;
 import com.norridex.drive.ui.activities.TaskActivity;
 import com.norridex.drive.ui.fragments.AccessCodeFragment;
 import com.norridex.drive.utils.Constants;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -141,7 +144,10 @@ public class PermissionGateAndLoginTest {
 
     /** Types the phone number and asks for a code, as the driver does on the first login step. */
     private LoginActivity askForCode(String phone) {
-        LoginActivity login = open(LoginActivity.class).get();
+        return askForCode(open(LoginActivity.class).get(), phone);
+    }
+
+    private static LoginActivity askForCode(LoginActivity login, String phone) {
         EditText number = login.findViewById(R.id.etPhoneNumber);
         View fab = login.findViewById(R.id.login_fab);
         number.setText("55512");
@@ -165,10 +171,24 @@ public class PermissionGateAndLoginTest {
         }
     }
 
+    /**
+     * From the launcher's TaskActivity with nobody logged in, through login and back to the same
+     * TaskActivity, which then lists the driver's tasks with no error over them.
+     */
     @Test
     public void loginWithTheTextedCodeStoresTheSessionAndSendsThePushToken() {
+        TestSupport.grantPermissions();
+        ActivityController<TaskActivity> tasks = open(TaskActivity.class);
+        JobSupport.waitForRequests();
+        Intent toLogin = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        assertNull("one login screen", nextStarted());
+        tasks.pause().stop();
+
         String phone = "5550000002";
-        LoginActivity login = askForCode(phone);
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+        mOpened.add(loginScreen);
+        LoginActivity login = askForCode(loginScreen.get(), phone);
         typeCode(login, mJobs.mGateway.accessCodeFor(phone));
         login.findViewById(R.id.login_fab).performClick();
         TestSupport.waitFor(() -> mJobs.mGateway.pushToken(phone) != null);
@@ -177,8 +197,21 @@ public class PermissionGateAndLoginTest {
         String token = prefs("session_management").getString("token", null);
         assertEquals(phone, mJobs.mGateway.sessionPhone(token));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), mJobs.mGateway.pushToken(phone));
-        assertEquals(TaskActivity.class.getName(), nextStarted());
+        Intent back = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(TaskActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
         assertTrue(login.isFinishing());
+
+        // The TaskActivity below comes back to the front.
+        tasks.newIntent(back).restart().resume();
+        TestSupport.waitFor(() -> MyTasksJobTest.cards(tasks.get()).size() == 1);
+        assertTrue(MyTasksJobTest.cards(tasks.get()).get(0).endsWith(": Green Grocer 10:30 AM, Corner Bakery 11:30 AM, "
+                + "Springfield Food Bank 5:00 PM, Hope Kitchen 6:00 PM"));
+        JobSupport.waitForRequests();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertNull(nextStarted());
     }
 
     @Test

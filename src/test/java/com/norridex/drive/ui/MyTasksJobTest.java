@@ -76,7 +76,7 @@ public class MyTasksJobTest {
     /**
      * Each card as "date: company time, ...".
      */
-    static List<String> cards(TaskActivity tasks) {
+    public static List<String> cards(TaskActivity tasks) {
         return DriverSession.cards(tasks.getWindow().getDecorView(), R.id.myTaskRecyclerView, R.id.tasksCardLabel,
                 R.id.myTasksCardListView, R.id.taskCompany, R.id.taskDate);
     }

@@ -174,14 +174,12 @@ public class TaskActivity extends AppCompatActivity implements IGetAvailableTask
 
         if (mRootView != null) {
 
-            // On recreation the FragmentManager restores the previous fragment itself. Selecting
-            // the item again would start a second request and a second replace.
+            // On recreation the FragmentManager restores the previous fragment itself.
             if (savedInstanceState != null) {
                 return;
             }
 
-            // Prep action bar and init corresponding fragment
-            mBottomNavigationView.setSelectedItemId(CURRENT_VIEW);
+            // onResume, which follows, selects the tab and inits the corresponding fragment
         }
 
             String token = FirebaseInstanceId.getInstance().getToken();
@@ -216,7 +214,8 @@ public class TaskActivity extends AppCompatActivity implements IGetAvailableTask
 
         Utility.showLocationNeededDialog(mContext);
 
-        if (CURRENT_VIEW < 2) {
+        // Reload the task tab when the screen comes back, e.g. from login; only with a session
+        if (CURRENT_VIEW != R.id.navigation_settings && sessionPrefs.getBoolean("logged_in", false)) {
             mBottomNavigationView.setSelectedItemId(CURRENT_VIEW);
         }
 
@@ -516,7 +515,7 @@ public class TaskActivity extends AppCompatActivity implements IGetAvailableTask
                         } else {
                             String error = null;
                             if (response.errorBody() != null) {
-                                error = response.errorBody().toString();
+                                error = ApiSingleton.errorText(response.errorBody());
                             }
                             // Non-200 codes are passed to the shared error handler along with the
                             // error body text, when there is one.
