@@ -27,5 +27,9 @@ public class LocationDataSingleton {
 
     public static void setShouldBeTrackingLocation(boolean shouldBeTrackingLocation) {
         sShouldBeTrackingLocation = shouldBeTrackingLocation;
+        if (shouldBeTrackingLocation) {
+            // Switching tracking on starts the updates; start() does nothing while they run.
+            TelemetrySingleton.getInstance().start();
+        }
     }
 }

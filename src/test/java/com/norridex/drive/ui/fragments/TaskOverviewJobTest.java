@@ -1,7 +1,11 @@
 package com.norridex.drive.ui.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -12,6 +16,7 @@ import com.norridex.drive.R;
 import com.norridex.drive.TestSupport;
 import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.telemetry.LocationDataSingleton;
+import com.norridex.drive.telemetry.TelemetrySingleton;
 import com.norridex.drive.ui.activities.TaskActivity;
 
 import org.junit.After;
@@ -31,6 +36,7 @@ import static com.norridex.drive.ui.fragments.PickupJobSteps.title;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The task overview job (J11, J12): a My Tasks row opens the task with its map; holding the button
@@ -48,6 +54,9 @@ public class TaskOverviewJobTest {
     @After
     public void tearDown() {
         mSteps.close();
+        // The next test is a new device: nothing tracked, no updates asked for.
+        TelemetrySingleton.getInstance().stop();
+        LocationDataSingleton.setShouldBeTrackingLocation(false);
         // Back to the seeded state, so no test sees another test's started task.
         for (String id : new String[]{"t201", "t202", "t303", "t304"}) {
             mSteps.mGateway.task(id).addProperty("status", 1);
@@ -112,9 +121,14 @@ public class TaskOverviewJobTest {
     public void arriveFarAsksFirstThenOpensTheScreenOfTheTaskKind() {
         mSteps.send(() -> ApiSingleton.getInstance().startTask("t303"), "task_started");
         mSteps.send(() -> ApiSingleton.getInstance().startTask("t202"), "task_started");
-        // The driver stands at the bakery (t202), some 2 km from the food bank (t303).
-        LocationDataSingleton.setLocation(39.781, -89.65);
         TaskActivity activity = mSteps.openMyTasks("7 Shelter Rd");
+        // The phone's GPS puts the driver at the bakery (t202), some 2 km from the food bank (t303).
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.781);
+        fix.setLongitude(-89.65);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         openOverview(activity, "7 Shelter Rd");
         assertEquals("I've Arrived", text(activity, R.id.start_button_text));
 
