@@ -2,6 +2,7 @@ package com.norridex.drive;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.utils.Constants;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import sun.misc.Unsafe;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +123,13 @@ public final class TestSupport {
     /** Grants the permissions the app's permission gate asks for. */
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(Constants.PERMISSIONS);
+    }
+
+    /** Fails if a dialog still shows. */
+    public static void assertNoDialogShows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** The text the activity's TextView of that id shows. */

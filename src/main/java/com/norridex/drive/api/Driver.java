@@ -141,6 +141,10 @@ public class Driver {
         this.dlState = dlState;
     }
 
+    public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
     public void setDlExpDay(int dlExpDay) {
         this.dlExpDay = dlExpDay;
     }

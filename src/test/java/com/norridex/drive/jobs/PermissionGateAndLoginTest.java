@@ -2,7 +2,6 @@ package com.norridex.drive.jobs;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -208,9 +206,7 @@ public class PermissionGateAndLoginTest {
         assertTrue(MyTasksJobTest.cards(tasks.get()).get(0).endsWith(": Green Grocer 10:30 AM, Corner Bakery 11:30 AM, "
                 + "Springfield Food Bank 5:00 PM, Hope Kitchen 6:00 PM"));
         JobSupport.waitForRequests();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
+        TestSupport.assertNoDialogShows();
         assertNull(nextStarted());
     }
 

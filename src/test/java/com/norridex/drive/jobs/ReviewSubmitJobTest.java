@@ -140,6 +140,7 @@ public class ReviewSubmitJobTest {
         assertEquals("Apt 3", d.getAsJsonObject("address").get("street2").getAsString());
         assertEquals("D1234567", d.get("dl").getAsString());
         assertEquals("WI", d.get("dlState").getAsString());
+        assertEquals("Van", d.get("vehicleType").getAsString());
         assertEquals("123456789", d.get("ssn").getAsString());
         // The picker's months are zero-based: March and July go out as 3 and 7.
         assertEquals(14, d.get("dlExpDay").getAsInt());
@@ -154,6 +155,8 @@ public class ReviewSubmitJobTest {
         assertEquals(1, next[0].getIntExtra("status", 0));
         DriverStatusActivity status = open(DriverStatusActivity.class, next[0]).get();
         assertShows(status, R.id.driver_status_content_frame, BackgroundCheckPendingFragment.class);
+        // The review below it, where Back leads, is left with no wait dialog.
+        TestSupport.assertNoDialogShows();
     }
 
     @Test

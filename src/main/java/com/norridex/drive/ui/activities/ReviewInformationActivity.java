@@ -397,6 +397,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
         driver.setFirstname(firstName);
         driver.setLastname(lastName);
         driver.setDlState(licenseState);
+        driver.setVehicleType(vehicleType);
         // The apartment line is attached only when non-empty, so a blank second line is not sent
         // as an empty street2.
         Driver.AddressBean addressBean = new Driver.AddressBean();
@@ -815,6 +816,8 @@ public class ReviewInformationActivity extends AppCompatActivity {
      * the status screen with the code; 2 opens tasks; others do nothing.
      */
     private void handleDriverStatusResponse(int driverStatus) {
+        // The driver is routed on: the submit's wait dialog is done.
+        DialogUtils.responseDone();
         switch (driverStatus) {
             case 0:
                 Intent registerIntent = new Intent(this, RegisterActivity.class);
