@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvailableTasksJobTest {
     private static final String DRIVER = "5550000002";
     private static final String[] AVAILABLE = {"t101", "t102", "t103", "t104"};
@@ -70,6 +72,7 @@ public class AvailableTasksJobTest {
         assertEquals(DriverSession.day(2), tabs.getTabAt(1).getText().toString());
         assertEquals(Arrays.asList("Springfield: Elm Street Deli 3 Elm St 9:00 AM", "Shelbyville: Main Street Market 19 Main St 1:00 PM"),
                 cards(0));
+        DriverSession.assertRowsFit(page(0), R.id.availableTasksPageRecyclerView, R.id.availableTasksCardListView);
         tabs.getTabAt(1).select();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Arrays.asList("Springfield: Cedar Farms 61 Cedar Ln 10:00 AM", "Shelbyville: River Foods 9 River Rd 2:00 PM"),

@@ -6,6 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norridex.drive.BusMessages;
@@ -17,6 +18,7 @@ import com.norridex.drive.utils.Constants;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -95,6 +98,24 @@ class DriverSession {
             cards.add(text.toString());
         }
         return cards;
+    }
+
+    /**
+     * Checks that each card's list in a list of cards draws all of its rows and is as tall as
+     * they are, as Utility.calculateListViewHeight sizes it.
+     */
+    static void assertRowsFit(View screen, int listId, int rowsId) {
+        ShadowLooper.idleMainLooper();
+        ViewGroup list = screen.findViewById(listId);
+        for (int c = 0; c < list.getChildCount(); c++) {
+            ListView rows = list.getChildAt(c).findViewById(rowsId);
+            int height = rows.getPaddingTop() + rows.getPaddingBottom();
+            for (int r = 0; r < rows.getChildCount(); r++) {
+                height += rows.getChildAt(r).getHeight() + (r > 0 ? rows.getDividerHeight() : 0);
+            }
+            assertEquals(rows.getCount(), rows.getChildCount());
+            assertEquals("card " + c, height, rows.getHeight());
+        }
     }
 
     /**

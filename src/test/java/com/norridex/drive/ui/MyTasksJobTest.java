@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyTasksJobTest {
     private DriverSession mSession;
 
@@ -50,6 +52,7 @@ public class MyTasksJobTest {
         DriverSession.pullToRefresh(tasks.findViewById(R.id.activity_main_swipe_refresh_layout));
         TestSupport.waitFor(() -> cards(tasks).size() == 2);
         assertEquals(DriverSession.day(1) + ": Pine Cafe 11:30 AM, Main Street Market 1:30 PM, Drop-off pending...", cards(tasks).get(1));
+        DriverSession.assertRowsFit(tasks.getWindow().getDecorView(), R.id.myTaskRecyclerView, R.id.myTasksCardListView);
 
         // Tap the second row of today's card.
         RecyclerView list = tasks.findViewById(R.id.myTaskRecyclerView);
