@@ -35,7 +35,8 @@ import java.io.IOException;
 
 /**
  * Registration step that takes an insurance card photo, crops it square, uploads it and keeps a
- * Base64 copy in preferences to show again.
+ * Base64 copy in preferences to show again. The licence and vehicle registration steps are this
+ * step with their own layout, preference key and upload content.
  */
 public class TakeInsurancePictureFragment extends Fragment {
 
@@ -53,9 +54,23 @@ public class TakeInsurancePictureFragment extends Fragment {
 
     private Uri mImageUri;
 
+    private final int mLayout;
+    private final String mPhotoKey;
+    private final String mContent;
+
+    public TakeInsurancePictureFragment() {
+        this(R.layout.fragment_take_insurance_picture, "driverInsurancePhoto", "insurance");
+    }
+
+    TakeInsurancePictureFragment(int layout, String photoKey, String content) {
+        mLayout = layout;
+        mPhotoKey = photoKey;
+        mContent = content;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_take_insurance_picture, container, false);
+        View v = inflater.inflate(mLayout, container, false);
 
         ImageButton takePictureButton = (ImageButton) v.findViewById(R.id.take_picture_button);
         pictureTakenIv = (ImageView) v.findViewById(R.id.picture_result_image_view);
@@ -63,7 +78,7 @@ public class TakeInsurancePictureFragment extends Fragment {
 
         String driverLicensePhoto = Copia_Drive_Android.getAppContext()
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE)
-                .getString("driverInsurancePhoto", "");
+                .getString(mPhotoKey, "");
 
         // A stored photo from an earlier visit is shown and lets the user go on without a new
         // shot.
@@ -134,7 +149,7 @@ public class TakeInsurancePictureFragment extends Fragment {
             File finalFile = new File(getRealPathFromURI(tempUri));
 
             // Upload Picture
-            ApiSingleton.getInstance().uploadDriverFile(finalFile, "insurance");
+            ApiSingleton.getInstance().uploadDriverFile(finalFile, mContent);
 
             // The same JPEG bytes are stored so onCreateView can rebuild the preview without the
             // file.
@@ -143,7 +158,7 @@ public class TakeInsurancePictureFragment extends Fragment {
             SharedPreferences prefs = Copia_Drive_Android.getAppContext()
                     .getSharedPreferences("user_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("driverInsurancePhoto", encodedImage);
+            edit.putString(mPhotoKey, encodedImage);
             edit.apply();
 
             pictureTakenIv.setImageBitmap(dstBmp);
@@ -157,9 +172,9 @@ public class TakeInsurancePictureFragment extends Fragment {
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         FileOutputStream out = null;
         try {
-            // Each call makes a new file in the cache directory with an "insurance" prefix and
+            // Each call makes a new file in the cache directory with the content as prefix and
             // ".jpg" suffix.
-            File imageFile = File.createTempFile("insurance", ".jpg", inContext.getCacheDir());
+            File imageFile = File.createTempFile(mContent, ".jpg", inContext.getCacheDir());
             out = new FileOutputStream(imageFile);
             out.write(bytes.toByteArray());
             return Uri.fromFile(imageFile);
@@ -210,7 +225,10 @@ public class TakeInsurancePictureFragment extends Fragment {
             RegisterActivity registerActivity = new RegisterActivity();
             fab = registerActivity.getFab();
         }else {
-            fab = ((RegisterActivity)getActivity()).getFab();
+            // Outside review mode the step is hosted by RegisterActivity, or by TakePictureActivity
+            // with its own FAB.
+            fab = getActivity() instanceof TakePictureActivity ? ((TakePictureActivity)getActivity()).getFab()
+                    : ((RegisterActivity)getActivity()).getFab();
         }
         if (fab != null){
             fab.setEnabled(true);
@@ -224,7 +242,8 @@ public class TakeInsurancePictureFragment extends Fragment {
             RegisterActivity registerActivity = new RegisterActivity();
             fab = registerActivity.getFab();
         }else {
-            fab = ((RegisterActivity)getActivity()).getFab();
+            fab = getActivity() instanceof TakePictureActivity ? ((TakePictureActivity)getActivity()).getFab()
+                    : ((RegisterActivity)getActivity()).getFab();
         }
         if (fab != null){
             fab.setEnabled(false);

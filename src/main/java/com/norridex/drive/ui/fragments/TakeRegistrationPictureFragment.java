@@ -6,7 +6,7 @@ import com.norridex.drive.R;
  * Registration step that takes a photo of the vehicle registration, crops it square, uploads it
  * and keeps a Base64 copy in preferences, which the review screen shows.
  */
-public class TakeRegistrationPictureFragment extends TakeLicensePictureFragment {
+public class TakeRegistrationPictureFragment extends TakeInsurancePictureFragment {
 
     public static final int ID = 2;
 
