@@ -112,14 +112,12 @@ public class LogoutJobTest {
     @Test
     public void unknownSessionEndsWhenTheTasksComeBack() {
         mJobs.logIn("5550000002");
-        ActivityController<TaskActivity> tasks = Robolectric.buildActivity(TaskActivity.class).setup();
-        mScreen = tasks;
-        JobSupport.waitForRequests();
-        tasks.pause().stop();
+        TaskActivity tasks = openTasks();
+        mScreen.pause().stop();
         // The gateway no longer knows the session the app holds.
         prefs("session_management").edit().putString("token", "forgotten").commit();
-        tasks.restart().resume();
-        assertLoggedOut(tasks.get(), null);
+        mScreen.restart().resume();
+        assertLoggedOut(tasks, null);
         JobSupport.waitForRequests();
         assertNull("one login screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
