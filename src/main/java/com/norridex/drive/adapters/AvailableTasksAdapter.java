@@ -58,7 +58,7 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
     private final int cardColor;
     private final IAvailableTasksAdapterCallbacks iAvailableTasksAdapterCallbacks;
     /**
-     * Time of the previous ACTION_UP, used to spot taps too short to be a hold.
+     * Time of the last ACTION_DOWN, used to spot taps too short to be a hold.
      */
     private long time = 0;
     /**
@@ -107,6 +107,10 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
         taskAddress.setText(task.getAddress().getStreet());
         taskLabel.setText(task.getUser().getCompany());
         taskDate.setText(task.getFormattedDateToDisplay());
+        taskItemContainer.setVisibility(View.VISIBLE);
+        acceptedTaskBackground.setVisibility(View.GONE);
+        acceptedCheckbox.setVisibility(View.GONE);
+        acceptedTaskText.setVisibility(View.GONE);
 
         taskItemContainer.setOnTouchListener(new View.OnTouchListener()
         {
@@ -169,6 +173,7 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
                 {
                     case MotionEvent.ACTION_DOWN:
                         Log.d(TAG, "onTouch: ACTION DOWN");
+                        time = SystemClock.uptimeMillis();
                         taskBackgroundOverlay.setVisibility(View.VISIBLE);
                         isAnimating = true;
                         taskAnimation.start();
@@ -179,15 +184,12 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
 
                         break;
                     case MotionEvent.ACTION_UP:
-                        Log.e(TAG, "onTouch:  SystemClock.currentThreadTimeMillis() - time < 40: " + (SystemClock.currentThreadTimeMillis() - time));
-                        // currentThreadTimeMillis counts CPU time of this thread, not wall time,
-                        // so the 90 ms gap is only approximate; the logged text says 40 but the
-                        // check uses 90.
-                        if ((SystemClock.currentThreadTimeMillis() - time) < 90)
+                        Log.e(TAG, "onTouch:  SystemClock.uptimeMillis() - time < 90: " + (SystemClock.uptimeMillis() - time));
+                        // A press held under 90 ms is a tap, not a hold.
+                        if ((SystemClock.uptimeMillis() - time) < 90)
                         {
                             DialogUtils.showDialog(mContext, "Hey there!", "Press and hold the Task image claim that task!");
                         }
-                        time = SystemClock.currentThreadTimeMillis();
 
                         // Lifting before the fill completes cancels the claim.
                         if (isAnimating)
@@ -235,6 +237,9 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
                                                 {
                                                     parent.getLayoutParams().height -= v.getMeasuredHeight();
                                                 }
+                                                // The claimed task leaves this card's list too, so
+                                                // a rebind of the rows does not show it again.
+                                                remove(task);
                                                 startLoading();
                                                 // The available-task list is reloaded from the
                                                 // server after a successful claim.
@@ -264,6 +269,7 @@ public class AvailableTasksAdapter extends ArrayAdapter<Task>
                                         {
                                             Log.d(TAG, "onFailure: mTaskCall failed = " + call);
                                             Log.d(TAG, "onFailure: throwable = " + t);
+                                            DialogUtils.responseDone();
                                             DialogUtils.showErrorDialog(mContext, "Accepting task failed!");
                                         }
                                     });

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,24 @@ public class AvailableTasksJobTest {
         TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("This task has already been taken.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("5550000006", mSession.mGateway.task("t102").get("driver").getAsString());
+    }
+
+    @Test
+    public void aTapShowsTheHintAndAClaimLostOnTheNetworkEndsTheWait() {
+        openAvailableTasks();
+        View row = row(0, 0);
+        DriverSession.hold(row, 30);
+        assertEquals("Press and hold the Task image claim that task!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        mSession.mGateway.dropNext("/tasks/accept");
+        DriverSession.hold(row, 1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Accepting task failed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
