@@ -82,36 +82,36 @@ public class MyTasksAdapter extends ArrayAdapter<Task> {
 
         boolean IS_ACTIVE;
 
-        // Colours and drawables are chosen only when a new row is inflated; a recycled convertView
-        // keeps whatever the fields last held, which may belong to a different task's status.
-        if(convertView == null) {
-            IS_ACTIVE = true;
-            // Status 1 and the status 99 placeholder both draw in the grey inactive style; every
-            // other status gets the green style with white text and icons.
-            if((STATUS == 1)  || (STATUS == 99)) {
-                IS_ACTIVE = false;
-            }
-
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.my_task_card_item, parent, false);
-            // These are instance fields, not locals, so the most recent inflated row (or touch)
-            // decides the look of every row bound after it until the next inflate.
-            defaultBackground = IS_ACTIVE ? R.drawable.task_item_background_gradient_green : R.drawable.task_item_background_solid_white_three;
-
-            // Type 1 is a drop-off, so it gets the drop-off arrow; every other type, including 0,
-            // shows the pickup arrow.
-            if(TYPE == 1) {
-                defaultArrow = !IS_ACTIVE ? R.drawable.ic_status_dropoff_arrow_icon : R.drawable.ic_status_dropoff_arrow_green_icon;
-            } else {
-                defaultArrow = !IS_ACTIVE ? R.drawable.ic_status_pickup_arrow_icon : R.drawable.ic_status_pickup_arrow_green_icon;
-            }
-
-
-            defaultPerson = IS_ACTIVE ? R.drawable.ic_user_icon_white : R.drawable.ic_user_icon;
-            defaultClock = IS_ACTIVE ? R.drawable.ic_clock_icon_white : R.drawable.ic_clock_icon;
-            defaultContainerCaret = IS_ACTIVE ? R.drawable.ic_task_item_boxarrow_green : R.drawable.ic_task_item_boxarrow_grey;
-            defaultRightCaret = IS_ACTIVE ? R.drawable.ic_arrow_r_icon_white : R.drawable.ic_arrow_r_icon;
-            textColor = IS_ACTIVE ? "#FFFFFF" : "#242729";
+        // Colours and drawables are chosen on every bind, as a recycled convertView may have shown
+        // a task of another status.
+        IS_ACTIVE = true;
+        // Status 1 and the status 99 placeholder both draw in the grey inactive style; every
+        // other status gets the green style with white text and icons.
+        if((STATUS == 1)  || (STATUS == 99)) {
+            IS_ACTIVE = false;
         }
+
+        if(convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.my_task_card_item, parent, false);
+        }
+        // These are instance fields, not locals, so a touch on a row (see ACTION_MOVE) changes
+        // them until the next bind.
+        defaultBackground = IS_ACTIVE ? R.drawable.task_item_background_gradient_green : R.drawable.task_item_background_solid_white_three;
+
+        // Type 1 is a drop-off, so it gets the drop-off arrow; every other type, including 0,
+        // shows the pickup arrow.
+        if(TYPE == 1) {
+            defaultArrow = !IS_ACTIVE ? R.drawable.ic_status_dropoff_arrow_icon : R.drawable.ic_status_dropoff_arrow_green_icon;
+        } else {
+            defaultArrow = !IS_ACTIVE ? R.drawable.ic_status_pickup_arrow_icon : R.drawable.ic_status_pickup_arrow_green_icon;
+        }
+
+
+        defaultPerson = IS_ACTIVE ? R.drawable.ic_user_icon_white : R.drawable.ic_user_icon;
+        defaultClock = IS_ACTIVE ? R.drawable.ic_clock_icon_white : R.drawable.ic_clock_icon;
+        defaultContainerCaret = IS_ACTIVE ? R.drawable.ic_task_item_boxarrow_green : R.drawable.ic_task_item_boxarrow_grey;
+        defaultRightCaret = IS_ACTIVE ? R.drawable.ic_arrow_r_icon_white : R.drawable.ic_arrow_r_icon;
+        textColor = IS_ACTIVE ? "#FFFFFF" : "#242729";
 
 
         final CardView taskItemContainer = (CardView) convertView.findViewById(R.id.myTaskCardView);
@@ -126,6 +126,14 @@ public class MyTasksAdapter extends ArrayAdapter<Task> {
         final ImageView personIcon = (ImageView) convertView.findViewById(R.id.personIcon);
         ImageView clockIcon = (ImageView) convertView.findViewById(R.id.taskDateIcon);
         ImageView rightCaret = (ImageView) convertView.findViewById(R.id.rightCaret);
+
+        // A recycled convertView may have been the placeholder row, which hides these views and
+        // sets the company text in italics.
+        taskAddress.setVisibility(View.VISIBLE);
+        personIcon.setVisibility(View.VISIBLE);
+        rightCaret.setVisibility(View.VISIBLE);
+        taskDateContainer.setVisibility(View.VISIBLE);
+        taskCompany.setTypeface(null, Typeface.BOLD);
 
         // Status 99 marks the "drop-off pending" placeholder row
         if(STATUS == 99) {
@@ -201,8 +209,8 @@ public class MyTasksAdapter extends ArrayAdapter<Task> {
         textViewsContainer.setBackgroundResource(defaultBackground);
 
 
-        // The placeholder row gets no touch listener; a recycled view that once held a real task
-        // keeps its old listener, though.
+        // The placeholder row gets no touch listener, so one left on a recycled view is cleared.
+        taskItemContainer.setOnTouchListener(null);
         if(STATUS != 99) {
             taskItemContainer.setOnTouchListener(new View.OnTouchListener() {
 
@@ -264,8 +272,8 @@ public class MyTasksAdapter extends ArrayAdapter<Task> {
 
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            // A drag writes the shared style fields again from this row's status,
-                            // changing what later rows reuse as well as this row.
+                            // A drag writes the shared style fields again from this row's status
+                            // and restyles this row; the next bind sets them afresh.
                             defaultBackground = IS_ACTIVE ? R.drawable.task_item_background_gradient_green : R.drawable.task_item_background_solid_white_three;
                             textColor = IS_ACTIVE ? "#FFFFFF" : "#242729";
                             defaultPerson = IS_ACTIVE ? R.drawable.ic_user_icon_white : R.drawable.ic_user_icon;

@@ -1,8 +1,10 @@
 package com.norridex.drive.ui;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norridex.drive.R;
@@ -15,11 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 /**
  * My tasks (J8): the driver's tasks from the gateway stand-in, one card per date in time order,
@@ -74,6 +79,37 @@ public class MyTasksJobTest {
         TestSupport.waitFor(() -> tasks.findViewById(R.id.noTasksViewPage) != null
                 && tasks.findViewById(R.id.noTasksViewPage).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tasks.findViewById(R.id.myTasksView).getVisibility());
+    }
+
+    @Test
+    public void aRowViewHandedToAnotherTaskShowsThatTask() {
+        mSession = new DriverSession("5550000002");
+        // t201 is under way (a green row); t102 tomorrow gets the drop-off placeholder after it.
+        mSession.mGateway.task("t201").addProperty("status", 2);
+        mSession.mGateway.task("t102").addProperty("driver", "5550000002");
+        mSession.mGateway.task("t102").addProperty("status", 1);
+        TaskActivity tasks = mSession.startTasks();
+        TestSupport.waitFor(() -> cards(tasks).size() == 2);
+        RecyclerView list = tasks.findViewById(R.id.myTaskRecyclerView);
+        ListView today = list.getChildAt(0).findViewById(R.id.myTasksCardListView);
+        ListView tomorrow = list.getChildAt(1).findViewById(R.id.myTasksCardListView);
+        int last = tomorrow.getCount() - 1;
+
+        // As a ListView reuses row views: t202's grey row for t201, the placeholder's for a task,
+        // that task's row for the placeholder.
+        View t201 = today.getAdapter().getView(0, today.getChildAt(1), today);
+        assertEquals(0xFFFFFFFF, ((TextView) t201.findViewById(R.id.taskCompany)).getCurrentTextColor());
+        View task = tomorrow.getAdapter().getView(0, tomorrow.getChildAt(last), tomorrow);
+        assertEquals(View.VISIBLE, task.findViewById(R.id.taskAddress).getVisibility());
+        assertFalse(((TextView) task.findViewById(R.id.taskCompany)).getTypeface().isItalic());
+        View pending = tomorrow.getAdapter().getView(last, task, tomorrow);
+        Dialog before = ShadowDialog.getLatestDialog();
+        DriverSession.hold(pending.findViewById(R.id.myTaskCardView), 50);
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        mSession.mGateway.task("t201").addProperty("status", 1);
+        mSession.mGateway.task("t102").remove("driver");
+        mSession.mGateway.task("t102").addProperty("status", 0);
     }
 
     /**
