@@ -251,9 +251,7 @@ public class ApiSingleton {
                 DialogUtils.responseDone();
                 if (response.code() == 200) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    // This stores the static status field, which is never assigned here and so is
-                    // still 0 by default, not the status in the response body.
-                    editor.putInt("driverStatus", status);
+                    editor.putInt("driverStatus", response.body().getStatus());
                     editor.apply();
                     responseDriver = response.body();
                     // The Driver object is posted on GlobalBus first, then its status is sent as a
@@ -608,6 +606,7 @@ public class ApiSingleton {
     private static boolean payloadCheckedIn;
 
     public boolean checkInPayload(String payloadId, Task task) {
+        payloadCheckedIn = false;
 
         String token = prefs.getString("token", null);
         String base = UUID + ":" + token;
@@ -623,8 +622,8 @@ public class ApiSingleton {
                 if (response.code() == 200) {
                     Log.e(TAG, "onResponse: " + response.body().toString());
                     OttoMessage.sendOttoMessage("payload_uploaded_success");
-                    // The check-in flag is set only when the returned task has status 1, and
-                    // nothing here sets it back to false.
+                    // The check-in flag is set only when the returned task has status 1; the
+                    // next check-in clears it.
                     if (response.body().getStatus() == 1) {
                         payloadCheckedIn = true;
                         Log.e(TAG, "onResponse: payloadCheckedIn: " + payloadCheckedIn);
@@ -651,8 +650,8 @@ public class ApiSingleton {
                 }
             }
         });
-        // The call above is enqueued, so this returns whatever payloadCheckedIn held before the
-        // response arrives; the value set in onResponse is seen only by a later call.
+        // The call above is enqueued, so this returns false: the payload is not checked in until
+        // its response arrives.
         return payloadCheckedIn;
     }
 
@@ -740,6 +739,7 @@ public class ApiSingleton {
                         filePrefsEditor.apply();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handleUnknownError();
                     }
                 } else {
                     handleError(response.code(), null);

@@ -136,6 +136,21 @@ public class ApiSingletonTest {
     }
 
     @Test
+    public void driverInfoKeepsTheStatusAndACheckInIsNotReportedDoneBeforeItsAnswer() {
+        logIn(ACTIVE_DRIVER);
+        ApiSingleton.getInstance().getDriverInfo();
+        TestSupport.waitFor(() -> mMessages.contains("2"));
+        assertEquals(2, prefs("session_management").getInt("driverStatus", -1));
+
+        Task task = new Task();
+        task.setTaskId("t201");
+        ApiSingleton.getInstance().checkInPayload("P201-1", task);
+        TestSupport.waitFor(() -> mMessages.contains("payload_uploaded_success"));
+        assertFalse(ApiSingleton.getInstance().checkInPayload("NOT-A-CODE", task));
+        TestSupport.waitFor(() -> mMessages.contains("Code NOT-A-CODE is not part of this task."));
+    }
+
+    @Test
     public void uploadedTaskPhotoIsListedUnderItsTask() throws IOException {
         logIn(ACTIVE_DRIVER);
         File photo = File.createTempFile("photo", ".jpg");
