@@ -338,10 +338,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
                 if(checkIfAlreadyScanned(t, barcode)) {
                     return;
                 }
-                // Only a value from the task's own payload list that has not yet been checked in
-                // counts. Later passes of this loop see it in checkedInBarcodes and skip it, so
-                // one detection vibrates and recolours once.
-                if (!checkedInBarcodes.contains(barcodeValue) && availableBarcodes.contains(barcodeValue)) { //on scanned value
+                // Only the list entry with this value counts, once its finished status has been
+                // checked above, and only while it has not yet been checked in, so one detection
+                // vibrates and recolours once.
+                if (t.getPayloadId().equals(barcodeValue) && !checkedInBarcodes.contains(barcodeValue) && availableBarcodes.contains(barcodeValue)) { //on scanned value
                     atLeastOneBarcodeScanned = true;
                     setToolbarIcons();
                     checkedInBarcodes.add(barcode.displayValue);
@@ -478,32 +478,44 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // Toggling does nothing to the camera on devices without a flash unit; the button is
         // already hidden there.
         if (hasFlash) {
+            // Without the camera permission, or after the camera failed to start, there is no
+            // camera source to switch.
             if (useFlash) {
                 flashButton.setImageResource(R.drawable.ic_blk_flash_on_icon);
-                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                if (mCameraSource != null) {
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                }
 
             } else {
                 flashButton.setImageResource(R.drawable.ic_blk_flash_off_icon);
-                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                if (mCameraSource != null) {
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                }
             }
         }
     }
 
     /**
-     * Requests the camera permission, unless a rationale should be shown first.
+     * Requests the camera permission, after a rationale when the driver denied it before.
      */
     private void requestCameraPermission() {
         Log.w(TAG, "Camera permission is not granted. Requesting permission");
 
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-        // The request is made only when no rationale is due. Otherwise nothing is requested and
-        // the camera source stays null.
+        // The request is made at once when no rationale is due. Otherwise the rationale is shown
+        // and its button makes the request.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
+        DialogUtils.showOneButtonDialog(this, "Camera", "The scanner needs the camera to read the QR codes.", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions, RC_HANDLE_CAMERA_PERM);
+            }
+        });
     }
 
     /**

@@ -3,9 +3,12 @@ package com.norridex.drive.utils.qr_camera_utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
@@ -63,29 +67,10 @@ public class BarcodeCaptureActivityTest {
 
     @Test
     public void scannedPayloadTurnsGreenAndIsReturnedByDone() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-
         // As FoodPickupFragmentPayload starts it for a pickup: a box, a bag and a box, none scanned.
         String[] codes = {"PL-1001", "PL-1002", "PL-1003"};
-        Intent intent = new Intent(app, BarcodeCaptureActivity.class)
-                .putExtra("qr_codes", codes)
-                .putExtra("payload_type", new int[]{1, 2, 1})
-                .putExtra("taskId", "task-42")
-                .putExtra("payload_status", new int[]{0, 0, 0});
-        BarcodeCaptureActivity activity =
-                Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
-
-        SurfaceView sv = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-        FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-            cb.surfaceCreated(holder);
-        }
-        Camera.Size size = LastCameraShadow.sLast.getParameters().getPreviewSize();
-        shadowOf(LastCameraShadow.sLast).invokePreviewCallback(nv21Frame("PL-1002", size.width, size.height));
+        BarcodeCaptureActivity activity = startScanner(new int[]{0, 0, 0});
+        show("PL-1002");
 
         TestSupport.waitFor(() -> rowText(activity, 1).getCurrentTextColor() == GREEN);
         for (int i = 0; i < codes.length; i++) {
@@ -103,6 +88,68 @@ public class BarcodeCaptureActivityTest {
         assertEquals(CommonStatusCodes.SUCCESS, shadowOf(activity).getResultCode());
         assertArrayEquals(new String[]{"PL-1002"},
                 shadowOf(activity).getResultIntent().getStringArrayExtra("Barcode"));
+    }
+
+    @Test
+    public void aPayloadCheckedInBeforeIsNotCountedAgain() throws Exception {
+        BarcodeCaptureActivity activity = startScanner(new int[]{0, 1, 0});
+        show("PL-1002");
+        // Frames are dropped while the detector is busy, so the next code is shown until it is read.
+        TestSupport.waitFor(() -> {
+            show("PL-1001");
+            return rowText(activity, 0).getCurrentTextColor() == GREEN;
+        });
+        activity.findViewById(R.id.qr_scanner_done_toolbar_item).performClick();
+        assertArrayEquals(new String[]{"PL-1001"},
+                shadowOf(activity).getResultIntent().getStringArrayExtra("Barcode"));
+    }
+
+    @Test
+    public void withTheCameraDeniedOnceFlashIsSafeAndTheCameraIsAskedForAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Intent intent = new Intent(app, BarcodeCaptureActivity.class).putExtra("qr_codes", new String[]{"PL-1001"})
+                .putExtra("taskId", "task-42");
+        BarcodeCaptureActivity activity =
+                Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        activity.findViewById(R.id.flash_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** Starts the scanner for the three payloads with these statuses and opens its camera. */
+    private static BarcodeCaptureActivity startScanner(int[] status) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, BarcodeCaptureActivity.class)
+                .putExtra("qr_codes", new String[]{"PL-1001", "PL-1002", "PL-1003"})
+                .putExtra("payload_type", new int[]{1, 2, 1})
+                .putExtra("taskId", "task-42")
+                .putExtra("payload_status", status);
+        BarcodeCaptureActivity activity =
+                Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        SurfaceView sv = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+            cb.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    /** Shows the camera a frame with this code. */
+    private static void show(String code) {
+        Camera.Size size = LastCameraShadow.sLast.getParameters().getPreviewSize();
+        try {
+            shadowOf(LastCameraShadow.sLast).invokePreviewCallback(nv21Frame(code, size.width, size.height));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static LinearLayout row(Activity activity, int i) {
