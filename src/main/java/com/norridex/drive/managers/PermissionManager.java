@@ -2,6 +2,7 @@ package com.norridex.drive.managers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -50,8 +51,8 @@ public class PermissionManager {
                 android.Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED;
 
         // The rationale check is false both before the first request and after the user picks
-        // "don't ask again". A NullPointerException falls back to true, so the request is still
-        // made.
+        // "don't ask again", so a first request is told apart by firstRequest. A
+        // NullPointerException falls back to true, so the request is still made.
         try {
             hasNotIgnored = ActivityCompat.shouldShowRequestPermissionRationale(thisActivity, android.Manifest.permission.CALL_PHONE);
         } catch (NullPointerException nullPointGoogleMade) {
@@ -64,14 +65,14 @@ public class PermissionManager {
         // context.
         if (permissionGranted) { Utility.initCall(Copia_Drive_Android.getAppContext());
 
-        } else if (hasNotIgnored) {
+        } else if (firstRequest(android.Manifest.permission.CALL_PHONE) || hasNotIgnored) {
             // Both permission requests use code 1010, so the result handler cannot tell call from
             // camera by the code alone.
             ActivityCompat.requestPermissions(thisActivity, new String[]{android.Manifest.permission.CALL_PHONE},
                     1010);
         } else {
-            // When the rationale flag is false, an indefinite Snackbar points to settings instead
-            // of asking again.
+            // When the rationale flag is false after an earlier request, an indefinite Snackbar
+            // points to settings instead of asking again.
             Snackbar.make(view, "Please enable Phone in your app's permissions", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Settings>", goToSettingsClickListener).show();
         }
@@ -96,7 +97,7 @@ public class PermissionManager {
         Log.d(TAG, "requestCameraPermission: permissionGranted is = " + permissionGranted);
 
         if (permissionGranted) { return true;
-        } else if (hasNotIgnored) {
+        } else if (firstRequest(android.Manifest.permission.CAMERA) || hasNotIgnored) {
             ActivityCompat.requestPermissions(thisActivity, new String[]{android.Manifest.permission.CAMERA},
                     1010);
         } else {
@@ -104,6 +105,17 @@ public class PermissionManager {
                     .setAction("Settings>", goToSettingsClickListener).show();
         }
         return false;
+    }
+
+    /**
+     * True the first time a missing permission is checked before a request, and remembered from
+     * then on: before any request the rationale flag is false, as it is after "don't ask again".
+     */
+    public static boolean firstRequest(String permission) {
+        SharedPreferences asked = Copia_Drive_Android.getAppContext().getSharedPreferences("permission_requests", Context.MODE_PRIVATE);
+        boolean first = !asked.getBoolean(permission, false);
+        asked.edit().putBoolean(permission, true).apply();
+        return first;
     }
 
     /**

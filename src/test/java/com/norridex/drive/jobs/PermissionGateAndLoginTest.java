@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,13 +131,21 @@ public class PermissionGateAndLoginTest {
         activity.findViewById(R.id.fab).performClick();
         assertEquals(TaskActivity.class.getName(), nextStarted());
 
-        // A driver who denied a permission before is pointed to the settings, not asked again.
+        // A driver who denied a permission once is asked again; after "don't ask again" only the
+        // settings can grant it, and the driver is pointed there.
         shadowOf(mApp).denyPermissions(Constants.PERMISSIONS[0]);
         shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Constants.PERMISSIONS[0], true);
         activity = open(AllowPermissionsActivity.class).get();
         Switch permissions = activity.findViewById(R.id.switch_permissions);
         permissions.performClick();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(Constants.PERMISSIONS, asked.requestedPermissions);
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Constants.PERMISSIONS[0], false);
+        int[] results = new int[Constants.PERMISSIONS.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(asked.requestCode, Constants.PERMISSIONS, results);
+        permissions.performClick();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertFalse(permissions.isChecked());
         assertFalse(activity.findViewById(R.id.fab).isEnabled());
     }

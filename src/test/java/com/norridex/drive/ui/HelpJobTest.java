@@ -130,6 +130,13 @@ public class HelpJobTest {
         pictures.findViewById(R.id.help_button).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertDialled();
+
+        // Without it, Call asks for it the first time.
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        pictures.findViewById(R.id.help_button).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next().getAction());
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(pictures).getLastRequestedPermission().requestedPermissions);
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.Switch;
 
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
+import com.norridex.drive.managers.PermissionManager;
 import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.Utility;
 
@@ -108,8 +109,9 @@ public class AllowPermissionsActivity
 							// NOTE: we need to check if a permission was previously denied
 							// before we try to request permission again
 							Log.d(TAG, "onCheckedChanged: checking if PERMISSIONS are ignored");
-							// A true rationale result means the user denied a permission before,
-							// so the snackbar is shown instead of a new request.
+							// A missing permission that was asked for before and needs no
+							// rationale was refused for good, so the snackbar is shown instead
+							// of a new request.
 							anyPermissionsIgnored();
 							if (PERMISSIONS_IGNORED) {
 								// a permission was ignored, show snackbar
@@ -270,16 +272,19 @@ public class AllowPermissionsActivity
 	}
 
 	/**
-	 * Returns true as soon as one permission needs a rationale; it also stores the result in
-	 * PERMISSIONS_IGNORED, which the listener reads.
+	 * Returns true as soon as one missing permission was refused for good: asked for before, yet
+	 * needing no rationale ("don't ask again"). It also stores the result in PERMISSIONS_IGNORED,
+	 * which the listener reads.
 	 */
 	private boolean anyPermissionsIgnored() {
 		Log.d(TAG, "anyPermissionsIgnored: started");
 		PERMISSIONS_IGNORED = false;
 		for (String PERMISSION : Constants.PERMISSIONS) {
 			Log.d(TAG, "anyPermissionsIgnored: checking permission = " + PERMISSION );
-			// Check to see if any permissions were previously denied
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION)) {
+			// Check to see if any permissions were previously refused for good
+			if (ContextCompat.checkSelfPermission(this, PERMISSION) != PackageManager.PERMISSION_GRANTED
+					&& !PermissionManager.firstRequest(PERMISSION)
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION)) {
 				Log.d(TAG, "anyPermissionsIgnored: permission was ignored");
 				PERMISSIONS_IGNORED = true;
 				break;
