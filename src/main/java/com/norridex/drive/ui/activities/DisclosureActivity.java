@@ -1,7 +1,6 @@
 package com.norridex.drive.ui.activities;
 
 import android.Manifest;
-import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -60,10 +60,8 @@ public class DisclosureActivity extends AppCompatActivity {
 		mCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Uses the platform FragmentManager, while the list fragment is added through the
-				// support manager, so this back stack is separate from the one that holds the
-				// fragment.
-				FragmentManager fm = getFragmentManager();
+				// The support manager, which holds the fragments and their back stack.
+				FragmentManager fm = getSupportFragmentManager();
 
 				if(fm.getBackStackEntryCount() > 0) {
 					fm.popBackStack();
