@@ -12,8 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 public class CheckAllowedPermissions extends AppCompatActivity
 {
     /**
-     * These flags are only ever set to true, never reset, so once a permission is seen as granted
-     * it stays true on this instance even if later revoked.
+     * Cleared at each check, then set to true for each permission seen granted.
      */
     private boolean NOTIFICATIONS_GRANTED = false;
     private boolean LOCATION_GRANTED = false;
@@ -21,11 +20,12 @@ public class CheckAllowedPermissions extends AppCompatActivity
 
     public boolean checkAllowedPermissionsMethod()
     {
+        NOTIFICATIONS_GRANTED = LOCATION_GRANTED = CAMERA_GRANTED = false;
         updateNotificationsStatus();
         updateLocationStatus();
         updateCameraStatus();
 
-        // True only when all three were seen granted on this or an earlier call.
+        // True only when all three were seen granted on this call.
         return NOTIFICATIONS_GRANTED && LOCATION_GRANTED && CAMERA_GRANTED;
     }
 
