@@ -204,6 +204,8 @@ public class ReviewSubmitJobTest {
         int frame = R.id.picture_content_frame;
         assertShows(t, frame, TakeLicensePictureFragment.class);
         assertEquals(View.VISIBLE, t.findViewById(R.id.exit_button).getVisibility());
+        // Turning the phone recreates the screen on the licence step.
+        t = controller.recreate().get();
         click(t, R.id.next_button);
         assertShows(t, frame, TakeRegistrationPictureFragment.class);
         click(t, R.id.next_button);
@@ -220,6 +222,11 @@ public class ReviewSubmitJobTest {
         TestSupport.waitFor(() -> driver().has("files"));
         String url = driver().getAsJsonObject("files").get("insurance").getAsString();
         assertArrayEquals(mGateway.file(url), Base64.decode(prefs("user_data").getString("driverInsurancePhoto", ""), Base64.DEFAULT));
+
+        // A later plain launch starts at the licence, where Back stays.
+        TakePictureActivity plain = open(TakePictureActivity.class, null).get();
+        click(plain, R.id.login_back_button);
+        assertShows(plain, frame, TakeLicensePictureFragment.class);
     }
 
     @Test

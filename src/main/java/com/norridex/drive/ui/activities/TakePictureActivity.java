@@ -38,13 +38,13 @@ public class TakePictureActivity extends AppCompatActivity {
      */
     private static boolean wasPictureChanged = false;
     /**
-     * Public and static so other classes can read whether the review flow is active. Only onCreate
-     * ever sets it, and only to true; it is never reset here.
+     * Public and static so other classes can read whether the review flow is active. onCreate
+     * sets it from the launching intent.
      */
     public static boolean mInReviewMode = false;
     /**
-     * Index of the current step used by swapFragments. It is static, so its value carries over
-     * between launches unless the review path resets it.
+     * Index of the current step used by swapFragments. It is static, so it outlives a recreate;
+     * each new launch resets it.
      */
     private static int fabCount = 0;
     private FragmentTransaction mFragmentTransaction;
@@ -66,6 +66,7 @@ public class TakePictureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_take_picture);
 
         wasPictureChanged = false;
+        mInReviewMode = false;
 
         mRootView = findViewById(R.id.content_frame);
 
@@ -114,18 +115,14 @@ public class TakePictureActivity extends AppCompatActivity {
             }
         }
 
-        // On a recreate the fragment manager restores the existing fragment, so adding another
-        // would stack a duplicate. The early return also skips the back and help listener setup
-        // below.
-        if (findViewById(R.id.picture_content_frame) != null) {
-            if (savedInstanceState != null) {
-                return;
-            }
+        mFragmentManager = getSupportFragmentManager();
 
+        // On a recreate the fragment manager restores the existing fragment, so adding another
+        // would stack a duplicate.
+        if (findViewById(R.id.picture_content_frame) != null && savedInstanceState == null) {
             // Create a new Fragment to be placed in the activity layout
             Fragment mFragment1 = new TakeLicensePictureFragment();
-
-            mFragmentManager = getSupportFragmentManager();
+            fabCount = 0;
 
             mFragmentTransaction = mFragmentManager.beginTransaction();
 
@@ -134,12 +131,14 @@ public class TakePictureActivity extends AppCompatActivity {
 
         }
 
-        // Outside review mode Back only steps fabCount down; it does not check for going below 0.
+        // Outside review mode Back steps fabCount down; on the first step it does nothing.
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabCount--;
-                swapFragments();
+                if (fabCount > 0) {
+                    fabCount--;
+                    swapFragments();
+                }
             }
         });
         mHelpBtn.setOnClickListener(new View.OnClickListener() {
@@ -195,8 +194,6 @@ public class TakePictureActivity extends AppCompatActivity {
                 mFab.setVisibility(View.GONE);
                 break;
         }
-        // mFragmentManager is set only in onCreate when picture_content_frame exists and there is
-        // no saved state; after a recreate it stays null and this line throws.
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mFragmentTransaction.replace(R.id.picture_content_frame, mFragment2).commit();
     }
