@@ -152,8 +152,8 @@ public class GatewayStub implements HttpHandler {
     }
 
     /**
-     * The next request to this path (e.g. "/tasks/t201/start") gets no answer: its connection is
-     * closed, as when the network drops it.
+     * The next request to this path (e.g. "/tasks/t201/start", or "GET /driver" for one method)
+     * gets no answer: its connection is closed, as when the network drops it.
      */
     public synchronized void dropNext(String path) {
         mDropPath = path;
@@ -209,7 +209,8 @@ public class GatewayStub implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
-        if (ex.getRequestURI().getPath().equals(mDropPath)) {
+        String path = ex.getRequestURI().getPath();
+        if (path.equals(mDropPath) || (ex.getRequestMethod() + " " + path).equals(mDropPath)) {
             mDropPath = null;
             ex.close();
             return;

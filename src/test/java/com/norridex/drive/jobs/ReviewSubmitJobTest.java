@@ -230,6 +230,32 @@ public class ReviewSubmitJobTest {
     }
 
     @Test
+    public void submitWithNoSecondLineReportsLostAnswers() {
+        // No second address line was stored; the driver's status, then the bank check, is lost.
+        prefs("user_data").edit().remove("addressTwo").commit();
+        mGateway.dropNext("GET /driver");
+        assertSubmitFails();
+        driver().addProperty("status", 2);
+        mGateway.dropNext("/driver/bank");
+        assertSubmitFails();
+    }
+
+    /**
+     * Holds Looks Good: the wait dialog gives way to the error, and no screen opens.
+     */
+    private static void assertSubmitFails() {
+        ShadowAlertDialog.reset();
+        ReviewInformationActivity a = review().get();
+        hold(a.findViewById(R.id.button_relative_layout));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(a.getString(R.string.error_updating_driver_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestSupport.assertNoDialogShows();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void submitShowsRefusalAndRoutesApprovedDrivers() {
         // The stand-in refuses a registration without an email; its reason is shown.
         prefs("user_data").edit().remove("driverEmail").commit();

@@ -402,7 +402,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
         // as an empty street2.
         Driver.AddressBean addressBean = new Driver.AddressBean();
         addressBean.setStreet(address1);
-        if (address2.length() > 0) {
+        if (address2 != null && address2.length() > 0) {
             addressBean.setStreet2(address2);
         }
         addressBean.setCity(city);
@@ -523,10 +523,10 @@ public class ReviewInformationActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_UP:
                     // Two releases within 40 ms of the recorded time show a hint that the button
                     // must be held.
-                    if (SystemClock.currentThreadTimeMillis() - time < 40) {
+                    if (SystemClock.uptimeMillis() - time < 40) {
                         DialogUtils.showDialog(mContext, "Hey there!", "Press and hold the Looks Good button to submit your information.");
                     }
-                    time = SystemClock.currentThreadTimeMillis();
+                    time = SystemClock.uptimeMillis();
 
                     // Released before the overlay filled: the hold is abandoned without uploading.
                     if (isAnimating) {
@@ -565,6 +565,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
                                                         bankInfoClassCall.enqueue(new Callback<BankInfoClass>() {
                                                             @Override
                                                             public void onResponse(Call<BankInfoClass> call, Response<BankInfoClass> response) {
+                                                                DialogUtils.responseDone();
                                                                 if (response.code() == 200) {
                                                                     if (response.body().isSetup()) {
                                                                         Intent intent = new Intent(ReviewInformationActivity.this, TaskActivity.class);
@@ -591,6 +592,10 @@ public class ReviewInformationActivity extends AppCompatActivity {
                                                             @Override
                                                             public void onFailure(Call<BankInfoClass> call, Throwable t) {
                                                                 Log.e(TAG, "onFailure: failed: " + t);
+                                                                DialogUtils.responseDone();
+                                                                DialogUtils.showDialog(mContext,
+                                                                        getResources().getString(R.string.error_updating_title),
+                                                                        getResources().getString(R.string.error_updating_driver_info));
                                                             }
                                                         });
                                                     }
@@ -609,7 +614,10 @@ public class ReviewInformationActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onFailure(Call<Driver> call, Throwable t) {
-
+                                            DialogUtils.responseDone();
+                                            DialogUtils.showDialog(mContext,
+                                                    getResources().getString(R.string.error_updating_title),
+                                                    getResources().getString(R.string.error_updating_driver_info));
                                         }
                                     });
                                 } else if (response.code() == 250) {
