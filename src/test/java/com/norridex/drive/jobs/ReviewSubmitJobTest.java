@@ -204,6 +204,8 @@ public class ReviewSubmitJobTest {
         int frame = R.id.picture_content_frame;
         assertShows(t, frame, TakeLicensePictureFragment.class);
         assertEquals(View.VISIBLE, t.findViewById(R.id.exit_button).getVisibility());
+        // Turning the phone recreates the screen on the licence step.
+        t = controller.recreate().get();
         click(t, R.id.next_button);
         assertShows(t, frame, TakeRegistrationPictureFragment.class);
         click(t, R.id.next_button);
@@ -220,6 +222,37 @@ public class ReviewSubmitJobTest {
         TestSupport.waitFor(() -> driver().has("files"));
         String url = driver().getAsJsonObject("files").get("insurance").getAsString();
         assertArrayEquals(mGateway.file(url), Base64.decode(prefs("user_data").getString("driverInsurancePhoto", ""), Base64.DEFAULT));
+
+        // A later plain launch starts at the licence, where Back stays.
+        TakePictureActivity plain = open(TakePictureActivity.class, null).get();
+        click(plain, R.id.login_back_button);
+        assertShows(plain, frame, TakeLicensePictureFragment.class);
+    }
+
+    @Test
+    public void submitWithNoSecondLineReportsLostAnswers() {
+        // No second address line was stored; the driver's status, then the bank check, is lost.
+        prefs("user_data").edit().remove("addressTwo").commit();
+        mGateway.dropNext("GET /driver");
+        assertSubmitFails();
+        driver().addProperty("status", 2);
+        mGateway.dropNext("/driver/bank");
+        assertSubmitFails();
+    }
+
+    /**
+     * Holds Looks Good: the wait dialog gives way to the error, and no screen opens.
+     */
+    private static void assertSubmitFails() {
+        ShadowAlertDialog.reset();
+        ReviewInformationActivity a = review().get();
+        hold(a.findViewById(R.id.button_relative_layout));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(a.getString(R.string.error_updating_driver_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestSupport.assertNoDialogShows();
+        assertNull(nextStarted());
     }
 
     @Test
