@@ -261,6 +261,10 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
         call.enqueue(new Callback<Task>() {
             @Override
             public void onResponse(Call<Task> call, Response<Task> response) {
+                // A screen left before the answer came has nothing to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 // Only HTTP 200 fills the screen. Any other code goes to handleError, and
                 // responseReceived stays false.
                 if (response.code() == 200) {
@@ -346,12 +350,10 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                         break;
 
                     case MotionEvent.ACTION_UP://stop when the button is released
-                        Log.e(TAG, "onTouch:  SystemClock.currentThreadTimeMillis() - time < 40: " + (SystemClock.currentThreadTimeMillis() - time));
+                        Log.e(TAG, "onTouch:  SystemClock.uptimeMillis() - time < 40: " + (SystemClock.uptimeMillis() - time));
                         // Two releases less than 90 ms apart count as a quick tap, and the hold
-                        // hint is shown instead. SystemClock.currentThreadTimeMillis counts only
-                        // the time this thread has spent running, not wall-clock time, so the gap
-                        // is measured in thread time.
-                        if (SystemClock.currentThreadTimeMillis() - time < 90) {
+                        // hint is shown instead.
+                        if (SystemClock.uptimeMillis() - time < 90) {
                             if (status != 3) {
                                 if (managerPref.contains("already_started_task")) {
                                     if (!managerPref.getBoolean("already_started_task", false)) {
@@ -362,7 +364,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                         }
                         // Remember this release so the next ACTION_UP can measure the gap since
                         // it.
-                        time = SystemClock.currentThreadTimeMillis();
+                        time = SystemClock.uptimeMillis();
 
                         // The release ends the hold. If the animation is still running, the press
                         // was too short, so nothing is sent and both flags are cleared.
@@ -376,6 +378,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                                 // Status 1 sends the start request. The "task_started" bus message
                                 // is what later moves status to 2.
                                 ApiSingleton.getInstance().startTask(thisTaskId);
+                                startLoading(null);
                                 Log.e(TAG, "onAnimationEnd: start task sent");
                             } else if (status == 2) {
                                 // driver is far from the task location - ask for confirmation first
@@ -408,9 +411,8 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                                 startLoading(null);
                                 Log.e(TAG, "onAnimationEnd: arrive at task sent");
                             }
-                            // Shows the wait dialog after either request. The bus message handlers
-                            // call responseDone to close it.
-                            startLoading(null);
+                            // The wait dialog shown after either request is closed by the bus
+                            // message handlers, which call responseDone.
                             break;
                         } else {
                             isAnimating = false;
@@ -632,7 +634,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 addressCityTextView.setText(addressCity + addressState + addressPostal);
                 // The geo query uses only the street line. The 0,0 coordinates let the map app
                 // resolve the position from the query text.
-                location = Uri.parse("geo:0,0?q=" + task.getPickup().getAddress().getStreet());
+                location = Uri.parse("geo:0,0?q=" + Uri.encode(task.getPickup().getAddress().getStreet()));
                 Log.d(TAG, "onResponse: location: " + location);
 
                 String userName = task.getPickup().getUser().getFirstname() + " ";
@@ -654,9 +656,9 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 // The server sends seconds, and Date expects milliseconds. For example, 1500000000
                 // s becomes 1500000000000 ms.
                 Date date = new Date(unixSeconds * 1000L);
-                // "K" is the 0-11 hour, so 12:30 PM prints as "0:30 PM". Locale.US keeps the month
-                // name and AM/PM marker in English.
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("K:mm a", Locale.US);
+                // "h" is the 1-12 hour, so 12:30 PM prints as "12:30 PM". Locale.US keeps the
+                // month name and AM/PM marker in English.
+                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
                 // formattedDate holds the time text and formattedTime the date text. The label
@@ -717,7 +719,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                     taskPhoneNumber = task.getDropoff().getRecipient().getOffice();
                 }
 
-                location = Uri.parse("geo:0,0?q=" + task.getDropoff().getAddressX().getStreet());
+                location = Uri.parse("geo:0,0?q=" + Uri.encode(task.getDropoff().getAddressX().getStreet()));
                 Log.e(TAG, "onResponse: location: " + location);
 
                 String userName = task.getDropoff().getRecipient().getName();
@@ -736,7 +738,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
 
                 long unixSeconds = task.getArriveBy();
                 Date date = new Date(unixSeconds * 1000L);
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("K:mm a", Locale.US);
+                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
                 String formattedDate = simpleTIme.format(date);

@@ -26,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.dialog;
@@ -153,6 +158,28 @@ public class TaskOverviewJobTest {
         assertEquals(3, mSteps.mGateway.task("t202").get("status").getAsInt());
         assertEquals("Corner Bakery", title(activity));
         assertEquals("0 of 1 pictures taken.", text(activity, R.id.checkin_non_payload_picture_label));
+    }
+
+    /** Going back from the task's details before they load: the late answer is dropped. */
+    @Test
+    public void leavingTheOverviewBeforeTheTaskLoads() throws Exception {
+        mSteps.startAndArrive("t202");
+        TaskActivity activity = mSteps.openMyTasks("40 Oak Ave, Suite 2");
+        mSteps.tapRow(activity, "40 Oak Ave, Suite 2");
+        waitForScreen(activity, FoodPickupFragmentNonPayload.class);
+        synchronized (mSteps.mGateway) {
+            activity.getInfoButton().performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(PickupJobSteps.screen(activity) instanceof TaskOverviewFragment);
+            activity.getBackButton().performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Field retrofit = ApiSingleton.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(ApiSingleton.getInstance())).callFactory()).dispatcher();
+        TestSupport.waitFor(() -> calls.runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(PickupJobSteps.screen(activity) instanceof FoodPickupFragmentNonPayload);
     }
 
     @Test
