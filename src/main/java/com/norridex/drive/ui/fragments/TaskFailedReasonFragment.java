@@ -253,12 +253,13 @@ public class TaskFailedReasonFragment extends Fragment {
         });
 
         // A stored failed_reason shows that showSelectedCheckMark has already run for this task,
-        // so the stored position is restored. Without it, the position falls back to 0.
+        // so the stored position is restored. Without it, no reason is selected and Save stays off.
         if(prefs.contains("failed_reason")) {
             //grab failed reason
             int failedReason = prefs.getInt("failed_position", 0);
             showSelectedCheckMark(failedReason);
         }
+        enableSaveButton();
 
         return fragmentView;
     }
@@ -273,8 +274,10 @@ public class TaskFailedReasonFragment extends Fragment {
             editor.putString("failed_notes", notes);
             editor.apply();
         }
-        //restore selected check mark
-        showSelectedCheckMark(prefs.getInt("failed_position", 0));
+        //restore selected check mark, if a reason was picked before
+        if (prefs.contains("failed_reason")) {
+            showSelectedCheckMark(prefs.getInt("failed_position", 0));
+        }
     }
 
     //user selected an item

@@ -79,6 +79,7 @@ public class PayloadPickupJobTest {
         activity.findViewById(R.id.failure_image_view).performClick();
         waitForScreen(activity, TaskFailedReasonFragment.class);
         mSteps.mMessages.clear();
+        activity.findViewById(R.id.not_prepared_click_box).performClick();
         activity.findViewById(R.id.task_failed_save).performClick();
         waitForScreen(activity, FoodPickupFragmentPayload.class);
         TestSupport.waitFor(() -> mSteps.mMessages.contains("payloads_loaded"));

@@ -1,6 +1,7 @@
 package com.norridex.drive.ui.fragments;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.norridex.drive.R;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import static com.norridex.drive.TestSupport.prefs;
 import static com.norridex.drive.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +80,17 @@ public class TaskFailJobTest {
     public void payloadPickupFailsWithReason() {
         assertEquals("Pickup not prepared", fail("t201", FoodPickupFragmentPayload.class, R.id.failure_image_view,
                 R.id.not_prepared_click_box, null, R.id.payload_pickup_relative_layout));
+    }
+
+    /** The fail screen opens with no reason picked: none is checked or stored, and Save is off. */
+    @Test
+    public void failScreenOpensWithNoReasonPicked() {
+        DropOffDriver d = mDriver = new DropOffDriver("t304");
+        d.open("t304");
+        d.click(R.id.failure_image_box);
+        assertEquals(View.GONE, d.view(R.id.not_prepared_check).getVisibility());
+        assertFalse(d.view(R.id.task_failed_save).isEnabled());
+        assertFalse(prefs("t304").contains("failed_reason"));
     }
 
     /** Notes shorter than five characters go as "other". */
