@@ -150,6 +150,7 @@ public class CheckInFoodFragmentNoQrDetails extends DialogFragment implements Nu
                 editor.apply();
             }
         });
+        packagedFoodSwitch.setChecked(prefs.getBoolean("packaged_food", false));
 
         //Try to fill in notes with previous notes
         if (prefs.getString("check_in_notes", null) != null) {
@@ -234,9 +235,9 @@ public class CheckInFoodFragmentNoQrDetails extends DialogFragment implements Nu
         public void afterTextChanged(Editable editable) {
             pickupWeight = weightEt.getText().toString();
 
-            // Matches only the exact text "0"; clearing it fires this watcher again with an empty
-            // string, which parses to 0 and changes nothing.
-            if (weightEt.getText().toString().matches("^0")) {
+            // Any text that starts with "0" is cleared; clearing it fires this watcher again with
+            // an empty string, which parses to 0.
+            if (weightEt.getText().toString().matches("^0.*")) {
                 weightEt.setText("");
             } else {
 
@@ -252,12 +253,13 @@ public class CheckInFoodFragmentNoQrDetails extends DialogFragment implements Nu
 
                 Log.e(TAG, "afterTextChanged: weight " + weight);
 
-                // Deleting the weight never resets weightEntered to false; it stays true once a
-                // positive weight was typed.
+                // Deleting the weight sets weightEntered back to false.
                 if (weight > 0) {
                     weightEntered = true;
                     editor.putString("pickup_weight", pickupWeight);
                     editor.apply();
+                } else {
+                    weightEntered = false;
                 }
 
             }
@@ -294,13 +296,11 @@ public class CheckInFoodFragmentNoQrDetails extends DialogFragment implements Nu
         @Override
         public void afterTextChanged(Editable s) {
             notes = notesEt.getText().toString();
-            // The button is refreshed before notesEntered is set, so the first notes edit leaves
-            // Save disabled until the next edit or weight change.
-            enableSaveButton();
             editor.putString("check_in_notes", notes);
             editor.apply();
             // Any change, including erasing all text, counts as entered notes.
             notesEntered = true;
+            enableSaveButton();
         }
     };
 

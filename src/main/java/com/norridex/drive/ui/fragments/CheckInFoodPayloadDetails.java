@@ -148,6 +148,7 @@ public class CheckInFoodPayloadDetails extends Fragment {
                 editor.apply();
             }
         });
+        packagedSwitch.setChecked(prefs.getBoolean("packaged_food", false));
 
         //Try to fill in notes with previous notes
         if (prefs.getString("check_in_notes", null) != null) {

@@ -59,6 +59,9 @@ public class NonPayloadPickupJobTest {
         weight.setText("25");
         ((Switch) activity.findViewById(R.id.packaged_food_switch)).setChecked(true);
         assertTrue(activity.findViewById(R.id.save_button).isEnabled());
+        weight.setText("");
+        assertFalse(activity.findViewById(R.id.save_button).isEnabled());
+        weight.setText("25");
         activity.findViewById(R.id.save_button).performClick();
 
         waitForScreen(activity, FoodPickupFragmentNonPayload.class);
