@@ -263,7 +263,7 @@ public class CheckOutDetailsFragment extends Fragment {
             dropOffWeight = estWeightEditText.getText().toString();
             // Any text that starts with "0" is cleared, e.g. "0" or "05". Clearing the text fires
             // this watcher again with empty text, and empty text parses to weight 0.
-            if (estWeightEditText.getText().toString().matches("^0")) {
+            if (estWeightEditText.getText().toString().matches("^0.*")) {
                 // Not allowed
                 estWeightEditText.setText("");
             } else {
@@ -271,6 +271,10 @@ public class CheckOutDetailsFragment extends Fragment {
                     weight = Integer.parseInt(estWeightEditText.getText().toString());
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "afterTextChanged: error: " + e);
+                    // Digits too many for an int are over any maximum.
+                    if (dropOffWeight.length() > 0) {
+                        weight = Integer.MAX_VALUE;
+                    }
                 }
                 Log.e(TAG, "afterTextChanged: weight " + weight);
 
@@ -290,12 +294,13 @@ public class CheckOutDetailsFragment extends Fragment {
                 // weight.
                 int lbsRemaining = maxLbs - weight;
 
-                // The threshold views are only ever shown here, never hidden again. With maxLbs
-                // 100 and weight 85, 15 remain and they appear. At exactly the maximum, nothing is
-                // shown.
+                // The threshold views show while fewer than 20 lbs remain. With maxLbs 100 and
+                // weight 85, 15 remain and they appear. At exactly the maximum, they are hidden.
                 if (lbsRemaining < 20 && maxLbs > weight) {
                     //show the threshold views
                     setThresholdViews(View.VISIBLE);
+                } else {
+                    setThresholdViews(View.GONE);
                 }
 
                 // Only weights of 2 or more are stored and count as entered. A weight of 1 leaves
