@@ -95,6 +95,8 @@ public class DropOffFoodFragment extends Fragment {
     private SharedPreferences urlPrefs;
     SwipeRefreshLayout mSwipeRefreshLayout;
     ScrollView scrollView;
+    /** Added to the window's tree observer on the first touch, removed when the view goes. */
+    private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener;
 
     View v;
 
@@ -300,7 +302,7 @@ public class DropOffFoodFragment extends Fragment {
 
         // Swipe-to-refresh is allowed only when the scroll view is at the top, so pulling down
         // inside the list scrolls instead of refreshing.
-        ViewTreeObserver.OnScrollChangedListener onScrollChangedListener = new
+        onScrollChangedListener = new
                 ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
@@ -325,8 +327,8 @@ public class DropOffFoodFragment extends Fragment {
                     observer = scrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer = scrollView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 return false;
@@ -368,6 +370,12 @@ public class DropOffFoodFragment extends Fragment {
     public void onStop() {
         super.onStop();
         GlobalBus.getBus().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
     }
 
     @Subscribe

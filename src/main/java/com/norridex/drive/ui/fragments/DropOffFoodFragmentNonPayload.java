@@ -83,6 +83,8 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
     View v;
 
     ScrollView scrollView;
+    /** Added to the window's tree observer on the first touch, removed when the view goes. */
+    private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener;
 
     @SuppressLint("CommitPrefEdits")
     @Override
@@ -249,7 +251,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
         });
 
         // Only allow swipe-to-refresh while the scroll view is at the top
-        final ViewTreeObserver.OnScrollChangedListener onScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
+        onScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (scrollView.getScrollY() == 0)
@@ -270,8 +272,8 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                     observer = scrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer = scrollView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 // Returning false lets the scroll view handle the touch normally.
@@ -315,6 +317,12 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
         super.onStop();
 
         GlobalBus.getBus().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
     }
 
 
