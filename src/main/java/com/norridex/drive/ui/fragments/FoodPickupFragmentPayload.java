@@ -502,8 +502,7 @@ public class FoodPickupFragmentPayload extends Fragment
     private void setQrBackground()
     {
         // This shows the progress state only once at least one code is scanned and the payload
-        // count is known. The count is compared with numQrCodesTotal, which is 0 until payloads
-        // load, so any scan before then counts as all scanned.
+        // count is known. The count is compared with the stored payload count.
         if (prefs.contains("num_qr_codes_scanned") && prefs.getInt("num_qr_codes_scanned", 0) > 0 && prefs.contains("payload_list_length"))
         {
             Log.d(TAG, "setQrBackground: started with first if statement");
@@ -511,7 +510,7 @@ public class FoodPickupFragmentPayload extends Fragment
             checkInFoodLabel.setText(numQrCodesScanned);
             checkInFoodLabel.setTypeface(Typeface.DEFAULT_BOLD);
             checkInFoodBox.setImageResource(R.drawable.blue_selector);//blue
-            allQRCodesScanned = prefs.getInt("num_qr_codes_scanned", 0) >= numQrCodesTotal;
+            allQRCodesScanned = prefs.getInt("num_qr_codes_scanned", 0) >= prefs.getInt("payload_list_length", 0);
         }
         else if (noPayloads)
         {
@@ -943,9 +942,9 @@ public class FoodPickupFragmentPayload extends Fragment
 
             case "payload_uploaded_success":
                 // Each successful check-in event adds one to the stored scan count.
-                // setQrBackground compares this count against numQrCodesTotal to decide whether
-                // all codes are scanned, so a duplicate event for the same payload would count
-                // twice.
+                // setQrBackground compares this count against the stored payload count to decide
+                // whether all codes are scanned, so a duplicate event for the same payload would
+                // count twice.
                 int temp = prefs.getInt("num_qr_codes_scanned", 0);
                 temp++;
                 editor.putInt("num_qr_codes_scanned", temp).apply();
