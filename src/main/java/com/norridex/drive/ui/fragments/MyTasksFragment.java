@@ -67,8 +67,7 @@ public class MyTasksFragment extends Fragment {
                 }
             });
 
-            // Starts in the list state; getMyTasks switches to the empty page but never switches
-            // back.
+            // Starts in the list state; getMyTasks switches between the list and the empty page.
             mTasksView.setVisibility(View.VISIBLE);
             mNoTasksView.setVisibility(View.GONE);
         }
@@ -142,6 +141,9 @@ public class MyTasksFragment extends Fragment {
             if (mTasksCardList == null || mTasksCardList.size() <= 0) {
                 mTasksView.setVisibility(View.GONE);
                 mNoTasksView.setVisibility(View.VISIBLE);
+            } else {
+                mTasksView.setVisibility(View.VISIBLE);
+                mNoTasksView.setVisibility(View.GONE);
             }
 
             MyTasksRecyclerViewAdapter mMyTaskRecyclerViewAdapter = new MyTasksRecyclerViewAdapter(getContext(), mTasksCardList);
