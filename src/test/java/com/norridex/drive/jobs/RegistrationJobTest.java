@@ -18,6 +18,7 @@ import com.norridex.drive.gateway.GatewayStub;
 import com.norridex.drive.ui.activities.DisclosureActivity;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.ReviewInformationActivity;
+import com.norridex.drive.ui.fragments.DisclosureListFragment;
 import com.norridex.drive.ui.fragments.EmailVerificationFragment;
 import com.norridex.drive.ui.fragments.RegisterAddressFragment;
 import com.norridex.drive.ui.fragments.RegisterDriverInfoFragment;
@@ -118,6 +119,19 @@ public class RegistrationJobTest {
         assertTrue(e.findViewById(R.id.register_fab).isEnabled());
         click(e, R.id.login_back_button);
         assertShows(e, FRAME, TakeInsurancePictureFragment.class);
+    }
+
+    @Test
+    public void termsReadTwiceThenBackLeavesTheDisclosures() {
+        DisclosureActivity d = open(DisclosureActivity.class, new Intent(app(), DisclosureActivity.class)).get();
+        click(d, R.id.terms_iv);
+        click(d, R.id.checkBox);
+        click(d, R.id.looks_good_button);
+        click(d, R.id.terms_iv);
+        click(d, R.id.disclosure_close_button);
+        assertShows(d, R.id.disclosure_content_frame, DisclosureListFragment.class);
+        d.onBackPressed();
+        assertTrue(d.isFinishing());
     }
 
     @Test

@@ -198,13 +198,9 @@ public class DisclosureTextFragment extends Fragment {
     }
 
     private void swapFragments() {
-        // A new list fragment is pushed rather than popping back. It rereads the agreed flags,
-        // which updates the checkmark and the FAB state.
-        Fragment mFragment = new DisclosureListFragment();
+        // Pops back to the list fragment that pushed this one. Its view is made again, so it
+        // rereads the agreed flags, which updates the checkmark and the FAB state.
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction()
-                .replace(R.id.disclosure_content_frame, mFragment)
-                .addToBackStack(null)
-                .commit();
+        fragmentManager.popBackStack();
     }
 }
