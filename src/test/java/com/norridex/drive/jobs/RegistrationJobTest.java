@@ -1,5 +1,6 @@
 package com.norridex.drive.jobs;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +53,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J4: a new driver registers step by step (RegisterActivity, DisclosureActivity) up to the review.
@@ -132,6 +134,28 @@ public class RegistrationJobTest {
         assertShows(d, R.id.disclosure_content_frame, DisclosureListFragment.class);
         d.onBackPressed();
         assertTrue(d.isFinishing());
+    }
+
+    /**
+     * Back from an unconfirmed email, a camera that wrote no photo, then a photo and on again.
+     */
+    @Test
+    public void unwrittenPhotoAndUnconfirmedEmailCountForNothing() throws Exception {
+        RegisterActivity a = open(RegisterActivity.class,
+                new Intent(app(), RegisterActivity.class).putExtra("fragmentNumber", 4)).get();
+        View fab = a.findViewById(R.id.register_fab);
+        type(a, R.id.pref_email_edit_text, "rita@example.com");
+        type(a, R.id.verify_email_edit_text, "rita@example.org");
+        click(a, R.id.login_back_button);
+        click(a, R.id.take_picture_button);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertFalse(fab.isEnabled());
+        takePhoto(a, R.id.take_picture_button, Color.BLUE);
+        fab.performClick();
+        idle();
+        assertShows(a, FRAME, EmailVerificationFragment.class);
+        assertFalse(fab.isEnabled());
     }
 
     @Test

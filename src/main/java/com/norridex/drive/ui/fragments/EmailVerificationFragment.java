@@ -78,12 +78,14 @@ public class EmailVerificationFragment extends Fragment {
     public void onPause() {
         super.onPause();
         SharedPreferences.Editor editor = prefs.edit();
-        // Only the first field is saved, so a mismatched or invalid address is still written when
-        // the page is left.
+        // Only an address that matches its confirmation is saved, as it is restored into both
+        // fields; a mismatched one leaves the saved address as it was.
         version1 = mPrefEmail.getText().toString();
         version2 = mVerifEmail.getText().toString();
         //Save the email as a String to "user_data"
-        editor.putString("driverEmail", version1);
+        if (version1.equals(version2)) {
+            editor.putString("driverEmail", version1);
+        }
         editor.apply();
     }
 

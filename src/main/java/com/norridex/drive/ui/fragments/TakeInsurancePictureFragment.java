@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Registration step that takes an insurance card photo, crops it square, uploads it and keeps a
@@ -107,10 +108,13 @@ public class TakeInsurancePictureFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
-            // The camera writes to mImageUri from takePicture; grabImage returns null if decoding
-            // fails, and then the crop below throws.
+            // The camera writes to mImageUri from takePicture; grabImage returns null if the
+            // photo cannot be opened or decoded, and then the step keeps waiting for a photo.
             Bitmap srcBmp = grabImage();
             Bitmap dstBmp;
+            if (srcBmp == null) {
+                return;
+            }
 
             // crop to a centered square
             if (srcBmp.getWidth() >= srcBmp.getHeight()){
@@ -142,8 +146,11 @@ public class TakeInsurancePictureFragment extends Fragment {
             dstBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             // The cropped image is written to a cache file so the upload gets a real File; a null
-            // Uri here would make getRealPathFromURI throw.
+            // Uri means it could not be written, and the step keeps waiting for a photo.
             Uri tempUri = getImageUri(Copia_Drive_Android.getAppContext(), dstBmp);
+            if (tempUri == null) {
+                return;
+            }
 
             // get the actual file path of the stored image
             File finalFile = new File(getRealPathFromURI(tempUri));
@@ -172,9 +179,9 @@ public class TakeInsurancePictureFragment extends Fragment {
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         FileOutputStream out = null;
         try {
-            // Each call makes a new file in the cache directory with the content as prefix and
-            // ".jpg" suffix.
-            File imageFile = File.createTempFile(mContent, ".jpg", inContext.getCacheDir());
+            // One file per step in the cache directory, named after the content, so each photo
+            // taken replaces the last.
+            File imageFile = new File(inContext.getCacheDir(), mContent + ".jpg");
             out = new FileOutputStream(imageFile);
             out.write(bytes.toByteArray());
             return Uri.fromFile(imageFile);
@@ -266,8 +273,8 @@ public class TakeInsurancePictureFragment extends Fragment {
         catch(Exception e)
         {
             Log.e(TAG, "Can't create file to take picture!");
+            return;
         }
-        // If the file could not be made, photo is null here and Uri.fromFile throws.
         mImageUri = Uri.fromFile(photo);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         //start camera intent
@@ -283,7 +290,9 @@ public class TakeInsurancePictureFragment extends Fragment {
             options.inJustDecodeBounds = false;
             // downsample the image while decoding
             options.inSampleSize = 5;
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(mImageUri), null, options);
+            InputStream in = getActivity().getContentResolver().openInputStream(mImageUri);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
         }
         catch (Exception e)
         {
