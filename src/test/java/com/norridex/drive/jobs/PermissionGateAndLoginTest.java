@@ -210,6 +210,17 @@ public class PermissionGateAndLoginTest {
         assertNull(nextStarted());
     }
 
+    /** The screen turns with the code typed; the restored boxes still make the code. */
+    @Test
+    public void codeTypedBeforeTheScreenTurnsStillLogsIn() {
+        String phone = "5550000001";
+        ActivityController<LoginActivity> screen = open(LoginActivity.class);
+        typeCode(askForCode(screen.get(), phone), mJobs.mGateway.accessCodeFor(phone));
+        screen.recreate();
+        screen.get().findViewById(R.id.login_fab).performClick();
+        TestSupport.waitFor(() -> mJobs.mMessages.contains("login_successful"));
+    }
+
     @Test
     public void wrongCodeStaysOnTheCodeStepAndResendGivesACodeThatWorks() {
         String phone = "5550000001";

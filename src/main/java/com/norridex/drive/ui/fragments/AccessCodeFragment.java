@@ -96,17 +96,15 @@ public class AccessCodeFragment extends Fragment {
                 String phone = null;
                 String phoneNumber = prefs.getString("driverPhoneNumber", null);
 
-                // phone stays null unless a stored number longer than 6 characters exists. The
-                // request on the last lines is still sent when the number is missing or short,
-                // with a null phone.
-                if (prefs.contains("driverPhoneNumber")) {
-                    if (prefs.getString("driverPhoneNumber", null).length() > 6) {
-                        phone = prefs.getString("driverPhoneNumber", null);
-                    }
+                // A new code is asked for only with a stored number longer than 6 characters; a
+                // missing or short one shows the error and sends nothing.
+                if (prefs.contains("driverPhoneNumber")
+                        && prefs.getString("driverPhoneNumber", null).length() > 6) {
+                    phone = prefs.getString("driverPhoneNumber", null);
                 } else {
                     DialogUtils.showErrorDialog(getContext(), "Error retrieving phone number,\nplease press the back button above and enter it again.");
+                    return;
                 }
-                // Logs the raw stored value, which may differ from the phone actually sent.
                 Log.e(TAG, "onClick: Phone number called from access code fragment " + phoneNumber);
                 Driver user = new Driver(phone);
                 ApiSingleton.getInstance().requestAccessCode(user);
@@ -146,13 +144,14 @@ public class AccessCodeFragment extends Fragment {
         public void afterTextChanged(Editable s) {
             Log.d(TAG, "afterTextChanged: Editable " + s);
             Log.d(TAG, "afterTextChanged: " + s.length());
-            // Only a non-empty box updates its slot. Clearing a box leaves the old digit in the
-            // array.
+            // A cleared box reads as "0" again, like one that was never filled.
             if (s.length() >= 1) {
                 // Integer.valueOf throws NumberFormatException on non-numeric text. The code
                 // relies on the box accepting digits only.
                 accessCodeArray[0] = Integer.valueOf(s.toString());
                 Log.e(TAG, "afterTextChanged: after: " + s.toString());
+            } else {
+                accessCodeArray[0] = 0;
             }
             // Slot 5 is never negative because it starts at 0 and is only set from a parsed digit.
             // So this branch always runs, and LoginActivity gets the current code after every
@@ -177,15 +176,12 @@ public class AccessCodeFragment extends Fragment {
             Log.d(TAG, "onTextChanged: " + s.length());
             if (s.length() >= 1) {
                 View thisButton = getActivity().getCurrentFocus();
-
-                // This watcher calls focusSearch without a null check on the focused view, unlike
-                // the other boxes.
-                if (thisButton.focusSearch(View.FOCUS_RIGHT) != null) {
+                if (thisButton != null && thisButton.focusSearch(View.FOCUS_RIGHT) != null) {
                     thisButton.focusSearch(View.FOCUS_RIGHT).requestFocus();
                 }
             } else {
                 View thisButton = getActivity().getCurrentFocus();
-                if (thisButton.focusSearch(View.FOCUS_LEFT) != null) {
+                if (thisButton != null && thisButton.focusSearch(View.FOCUS_LEFT) != null) {
                     thisButton.focusSearch(View.FOCUS_LEFT).requestFocus();
                 }
             }
@@ -198,6 +194,8 @@ public class AccessCodeFragment extends Fragment {
             if (s.length() >= 1) {
                 accessCodeArray[1] = Integer.valueOf(s.toString());
                 Log.e(TAG, "afterTextChanged: after: " + s.toString());
+            } else {
+                accessCodeArray[1] = 0;
             }
             if (accessCodeArray[5] >= 0) {
                 LoginActivity.setUserGivenAccessCode(turnAccessCodeArrayIntoString(accessCodeArray));
@@ -236,6 +234,8 @@ public class AccessCodeFragment extends Fragment {
             if (s.length() >= 1) {
                 accessCodeArray[2] = Integer.valueOf(s.toString());
                 Log.e(TAG, "afterTextChanged: after: " + s.toString());
+            } else {
+                accessCodeArray[2] = 0;
             }
             if (accessCodeArray[5] >= 0) {
                 LoginActivity.setUserGivenAccessCode(turnAccessCodeArrayIntoString(accessCodeArray));
@@ -274,6 +274,8 @@ public class AccessCodeFragment extends Fragment {
             if (s.length() >= 1) {
                 accessCodeArray[3] = Integer.valueOf(s.toString());
                 Log.e(TAG, "afterTextChanged: after: " + s.toString());
+            } else {
+                accessCodeArray[3] = 0;
             }
             if (accessCodeArray[5] >= 0) {
                 LoginActivity.setUserGivenAccessCode(turnAccessCodeArrayIntoString(accessCodeArray));
@@ -314,6 +316,8 @@ public class AccessCodeFragment extends Fragment {
             if (s.length() >= 1) {
                 accessCodeArray[4] = Integer.valueOf(s.toString());
                 Log.e(TAG, "afterTextChanged: after: " + s.toString());
+            } else {
+                accessCodeArray[4] = 0;
             }
             if (accessCodeArray[5] >= 0) {
                 LoginActivity.setUserGivenAccessCode(turnAccessCodeArrayIntoString(accessCodeArray));
@@ -361,6 +365,8 @@ public class AccessCodeFragment extends Fragment {
                 if (imm != null) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
+            } else {
+                accessCodeArray[5] = 0;
             }
             if (accessCodeArray[5] >= 0) {
 
