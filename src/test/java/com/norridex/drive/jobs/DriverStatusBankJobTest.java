@@ -115,4 +115,22 @@ public class DriverStatusBankJobTest {
         assertEquals("12345678", bank.get("account").getAsString());
         assertEquals(2, mGateway.driver(PASSED).get("status").getAsInt());
     }
+
+    /** The driver leaves before the stand-in answers the bank details. */
+    @Test
+    public void leavingWhileTheBankDetailsAreSentIsQuiet() {
+        RegistrationSupport.logIn(mGateway, PASSED);
+        ActivityController<RegisterActivity> screen = open(RegisterActivity.class,
+                new Intent(app(), RegisterActivity.class).putExtra("fragmentNumber", 10));
+        RegisterActivity a = screen.get();
+        type(a, R.id.routingNumberInput, "011000015");
+        type(a, R.id.accountNumberInput, "12345678");
+        synchronized (mGateway) {
+            click(a, R.id.register_fab);
+            a.onBackPressed();
+            screen.pause().stop().destroy();
+        }
+        JobSupport.waitForRequests();
+        assertNull(nextStarted());
+    }
 }

@@ -128,8 +128,7 @@ public class RegisterBankFragment extends Fragment {
 
                 Log.e(TAG, "onClick: submitting bank info");
 
-                // Stored in a field so that the latest request can be reached outside the
-                // callback.
+                // Stored in a field so that onDestroy can cancel the latest request.
                 call = ApiSingleton.getInstance().updateDriverBankInfo(bankInfoClass);
 
                 call.enqueue(new Callback<BankInfoClass>() {
@@ -165,6 +164,10 @@ public class RegisterBankFragment extends Fragment {
                     @Override
                     public void onFailure(Call<BankInfoClass> call, Throwable t) {
                         Log.e(TAG, "onFailure: failed: " + t );
+                        // Cancelled in onDestroy: the screen is gone.
+                        if (call.isCanceled()) {
+                            return;
+                        }
 
                         FragmentManager fm = getFragmentManager();
                         MyAlertDialogFragment alertDialog = new MyAlertDialogFragment();
@@ -188,6 +191,15 @@ public class RegisterBankFragment extends Fragment {
         disableFab();
 
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pending answer would reach a fragment that is no longer attached.
+        if (call != null) {
+            call.cancel();
+        }
     }
 
     /**
