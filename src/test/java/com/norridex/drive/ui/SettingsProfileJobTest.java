@@ -1,5 +1,6 @@
 package com.norridex.drive.ui;
 
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -10,10 +11,14 @@ import com.norridex.drive.ui.activities.TaskActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings, profile (J22): the driver as the gateway stand-in has it, and the changed fields sent
@@ -55,6 +60,38 @@ public class SettingsProfileJobTest {
         assertEquals("Alex Driver Al alex.driver@example.com", driver.get("firstname").getAsString() + " "
                 + driver.get("lastname").getAsString() + " " + driver.get("nickname").getAsString() + " "
                 + driver.get("email").getAsString());
+    }
+
+    /**
+     * A dropped update shows its error with no wait dialog left. The screen turns while an update
+     * is under way: the new one, with no driver loaded yet, answers save with an error, and the
+     * answer to the update is still told.
+     */
+    @Test
+    public void saveFailsDropsOrTurnsCleanly() {
+        mSession = new DriverSession("5550000006");
+        ActivityController<TaskActivity> screen = Robolectric.buildActivity(TaskActivity.class);
+        TaskActivity tasks = mSession.start(screen);
+        TestSupport.waitFor(() -> !MyTasksJobTest.cards(tasks).isEmpty());
+        tasks.findViewById(R.id.navigation_settings).performClick();
+        TestSupport.waitFor(() -> tasks.findViewById(R.id.profileButton) != null);
+        tasks.findViewById(R.id.profileButton).performClick();
+        TestSupport.waitFor(() -> tasks.findViewById(R.id.firstNameInput) != null);
+        ((EditText) tasks.findViewById(R.id.lastNameInput)).setText("Driver");
+        mSession.mGateway.dropNext("/driver");
+        tasks.findViewById(R.id.saveButton).performClick();
+        TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Failed to update driver info", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestSupport.assertNoDialogShows();
+
+        synchronized (mSession.mGateway) {
+            tasks.findViewById(R.id.saveButton).performClick();
+            screen.recreate();
+            screen.get().findViewById(R.id.saveButton).performClick();
+        }
+        assertEquals("An error occurred, please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        TestSupport.waitFor(() -> "Profile updated successfully!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String text(TaskActivity tasks, int... ids) {

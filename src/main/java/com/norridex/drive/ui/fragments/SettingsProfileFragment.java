@@ -109,8 +109,12 @@ public class SettingsProfileFragment extends Fragment{
         String newPhone = phoneInput.getText().toString();
         String newEmail = emailInput.getText().toString();
 
-        // mDriver comes from initProfileData in onResume; if the host returned no driver it is
-        // null and this call throws.
+        // mDriver comes from initProfileData in onResume; the host may have no driver loaded yet,
+        // e.g. after it was recreated, and then there is nothing to compare with.
+        if(mDriver == null) {
+            DialogUtils.showErrorDialog(getContext(), "An error occurred, please try again.");
+            return;
+        }
         if(inputIsValid(newFirstName, mDriver.getFirstname())) {
             Log.d(TAG, "submitForm: first name is changed and valid");
             mNewDriverInfo.setFirstname(newFirstName);
@@ -166,7 +170,8 @@ public class SettingsProfileFragment extends Fragment{
                             final Driver driverResponse = response.body();
                             Log.d(TAG, "onResponse: driverResponse = " + driverResponse);
                             Log.d(TAG, "onResponse: driverResponse.getVehicleType = " + driverResponse.getVehicleType());
-                            Toast.makeText(getContext(), "Profile updated successfully!",
+                            // The application context, as the screen may be gone by now.
+                            Toast.makeText(Copia_Drive_Android.getAppContext(), "Profile updated successfully!",
                                     Toast.LENGTH_SHORT).show();
                             // make sure the local driver instance is updated as well
                             initProfileData(driverResponse);
@@ -180,9 +185,12 @@ public class SettingsProfileFragment extends Fragment{
                         Log.d(TAG, "onFailure: call : " + call);
                         Log.d(TAG, "onFailure: " + t);
 
-                        // A network failure shows an error dialog; the loading dialog is not
-                        // dismissed on this path.
-                        DialogUtils.showErrorDialog(getContext(), "Failed to update driver info");
+                        // remove loading dialog, then show the network failure while the
+                        // screen is still there
+                        DialogUtils.responseDone();
+                        if (getContext() != null) {
+                            DialogUtils.showErrorDialog(getContext(), "Failed to update driver info");
+                        }
                     }
                 });
             }
