@@ -29,11 +29,7 @@ public class RegisterDriverInfoFragment extends Fragment {
     private EditText mLicenseNumber;
 
     private String license;
-    /**
-     * Static, so it outlives this fragment instance and holds whichever expiry field was inflated
-     * last.
-     */
-    private static EditText mExpDate;
+    private EditText mExpDate;
 
     private Spinner mLicenseState;
     private Spinner mVehicleType;

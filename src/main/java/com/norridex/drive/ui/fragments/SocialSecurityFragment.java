@@ -33,11 +33,7 @@ import com.norridex.drive.utils.DriverDOBDatePickerDialog;
 public class SocialSecurityFragment extends Fragment {
 
     private EditText mSocialSecurity;
-    /**
-     * Static so the date picker dialog can write the chosen date; it points at the view from the
-     * latest onCreateView.
-     */
-    private static EditText mDob;
+    private EditText mDob;
 
     /**
      * Resolved from the application context at construction, so it is usable before the fragment
