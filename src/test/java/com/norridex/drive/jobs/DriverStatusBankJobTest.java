@@ -125,6 +125,7 @@ public class DriverStatusBankJobTest {
         RegisterActivity a = screen.get();
         type(a, R.id.routingNumberInput, "011000015");
         type(a, R.id.accountNumberInput, "12345678");
+        // The stand-in answers under its own lock: holding it holds the answer back.
         synchronized (mGateway) {
             click(a, R.id.register_fab);
             a.onBackPressed();

@@ -85,6 +85,7 @@ public class SettingsProfileJobTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         TestSupport.assertNoDialogShows();
 
+        // The stand-in answers under its own lock: holding it holds the answer back.
         synchronized (mSession.mGateway) {
             tasks.findViewById(R.id.saveButton).performClick();
             screen.recreate();
