@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,11 +48,13 @@ public class AvailableTasksJobTest {
     private static final String[] AVAILABLE = {"t101", "t102", "t103", "t104"};
     private DriverSession mSession;
     private TaskActivity mTasks;
+    private ActivityController<TaskActivity> mController;
 
     @Before
     public void setUp() {
         mSession = new DriverSession(DRIVER);
-        mTasks = mSession.startTasks();
+        mController = Robolectric.buildActivity(TaskActivity.class);
+        mTasks = mSession.start(mController);
         TestSupport.waitFor(() -> !MyTasksJobTest.cards(mTasks).isEmpty());
     }
 
@@ -148,6 +152,15 @@ public class AvailableTasksJobTest {
         assertEquals(View.GONE, mTasks.findViewById(R.id.availableTaskRecyclerViewContainer).getVisibility());
     }
 
+    @Test
+    public void thePagesLeaveWithTheirListWhenTheScreenIsRebuilt() {
+        openAvailableTasks();
+        mTasks = mController.recreate().get();
+        openAvailableTasks();
+        // Only the tab's own fragment is the activity's; no page of the list before is left over.
+        assertEquals(1, mTasks.getSupportFragmentManager().getFragments().size());
+    }
+
     private ViewPager openAvailableTasks() {
         mTasks.findViewById(R.id.navigation_available_tasks).performClick();
         TestSupport.waitFor(() -> mTasks.findViewById(R.id.taskViewPager) != null && page(0) != null && !cards(0).isEmpty());
@@ -155,10 +168,11 @@ public class AvailableTasksJobTest {
     }
 
     /**
-     * The page on screen; pages of a list shown before stay with the activity's fragments.
+     * The page on screen, one of the available-tasks fragment's own fragments.
      */
     private View page(int number) {
-        for (Fragment f : mTasks.getSupportFragmentManager().getFragments()) {
+        Fragment tab = mTasks.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
             if (f instanceof AvailableTasksPageFragment && f.getArguments().getInt("pageNumber") == number
                     && f.getView() != null && f.getView().isAttachedToWindow()) {
                 return f.getView();

@@ -95,7 +95,8 @@ public class AvailableTasksFragment extends Fragment{
                 R.layout.fragment_available_tasks, container, false);
         ((TaskActivity) getActivity()).getInfoButton().setVisibility(View.GONE);
 
-        PagerAdapter pagerAdapter = new AvailableTasksScreenSlidePagerAdapter(getFragmentManager());
+        PagerAdapter pagerAdapter = new AvailableTasksScreenSlidePagerAdapter(getChildFragmentManager(),
+                ((TaskActivity) getActivity()).getAvailableTasksCardList());
 
 
         RelativeLayout mTasksView = (RelativeLayout) rootView.findViewById(R.id.availableTaskRecyclerViewContainer);
