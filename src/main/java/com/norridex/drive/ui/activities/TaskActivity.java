@@ -366,7 +366,7 @@ public class TaskActivity extends AppCompatActivity implements IGetAvailableTask
     private LinkedHashMap<String, ArrayList<Task>> splitTasksByDate(List<Task> list, int sortBy) {
         LinkedHashMap<String, ArrayList<Task>> mapOfDateLists = new LinkedHashMap<String, ArrayList<Task>>();
 
-        LocationDataSingleton.setShouldBeTrackingLocation(true);
+        LocationDataSingleton.setShouldBeTrackingLocation(false);
 
         // Tasks keep their incoming order within each date, and dates appear in first-seen order
         // because the map is a LinkedHashMap. Sorting the input first, as the assigned list does,
