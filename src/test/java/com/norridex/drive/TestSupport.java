@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertFalse;
@@ -135,5 +137,23 @@ public final class TestSupport {
     /** The text the activity's TextView of that id shows. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Waits until ApiSingleton's client has no request left in flight and their answers have run
+     * on the main looper, for screens whose answer shows as nothing happening.
+     */
+    public static void waitForRequests() {
+        OkHttpClient client;
+        try {
+            Field field = ApiSingleton.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            client = (OkHttpClient) ((Retrofit) field.get(ApiSingleton.getInstance())).callFactory();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0
+                && client.dispatcher().queuedCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 }

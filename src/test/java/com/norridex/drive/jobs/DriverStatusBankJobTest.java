@@ -131,7 +131,7 @@ public class DriverStatusBankJobTest {
             a.onBackPressed();
             screen.pause().stop().destroy();
         }
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         assertNull(nextStarted());
     }
 }

@@ -2,16 +2,9 @@ package com.norridex.drive.jobs;
 
 import com.norridex.drive.BusMessages;
 import com.norridex.drive.TestSupport;
-import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.gateway.GatewayStub;
 
-import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
 
 import static com.norridex.drive.TestSupport.prefs;
 
@@ -40,23 +33,5 @@ class JobSupport {
         TestSupport.logIn(mGateway, phone, mMessages);
         mMessages.clear();
         return prefs("session_management").getString("token", null);
-    }
-
-    /**
-     * Waits until ApiSingleton's client has no request left in flight and their answers have run
-     * on the main looper, for screens whose answer shows as nothing happening.
-     */
-    static void waitForRequests() {
-        OkHttpClient client;
-        try {
-            Field field = ApiSingleton.class.getDeclaredField("retrofit");
-            field.setAccessible(true);
-            client = (OkHttpClient) ((Retrofit) field.get(ApiSingleton.getInstance())).callFactory();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        TestSupport.waitFor(() -> client.dispatcher().runningCallsCount() == 0
-                && client.dispatcher().queuedCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -57,7 +57,7 @@ public class LogoutJobTest {
     private TaskActivity openTasks() {
         ActivityController<TaskActivity> tasks = Robolectric.buildActivity(TaskActivity.class).setup();
         mScreen = tasks;
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         return tasks.get();
     }
 
@@ -118,7 +118,7 @@ public class LogoutJobTest {
         prefs("session_management").edit().putString("token", "forgotten").commit();
         mScreen.restart().resume();
         assertLoggedOut(tasks, null);
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         assertNull("one login screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -187,7 +187,7 @@ public class PermissionGateAndLoginTest {
     public void loginWithTheTextedCodeStoresTheSessionAndSendsThePushToken() {
         TestSupport.grantPermissions();
         ActivityController<TaskActivity> tasks = open(TaskActivity.class);
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         Intent toLogin = shadowOf(mApp).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertNull("one login screen", nextStarted());
@@ -215,7 +215,7 @@ public class PermissionGateAndLoginTest {
         TestSupport.waitFor(() -> MyTasksJobTest.cards(tasks.get()).size() == 1);
         assertTrue(MyTasksJobTest.cards(tasks.get()).get(0).endsWith(": Green Grocer 10:30 AM, Corner Bakery 11:30 AM, "
                 + "Springfield Food Bank 5:00 PM, Hope Kitchen 6:00 PM"));
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         TestSupport.assertNoDialogShows();
         assertNull(nextStarted());
     }

@@ -49,7 +49,7 @@ public class StatusRoutingTest {
         mJobs.logIn(phone);
         mJobs.mGateway.driver(phone).addProperty("status", status);
         ActivityController<TaskActivity> tasks = Robolectric.buildActivity(TaskActivity.class).setup();
-        JobSupport.waitForRequests();
+        TestSupport.waitForRequests();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertFalse(tasks.get().isFinishing());
         tasks.pause().stop().destroy();

@@ -26,12 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
 
 import static com.norridex.drive.TestSupport.text;
 import static com.norridex.drive.ui.fragments.PickupJobSteps.dialog;
@@ -162,7 +157,7 @@ public class TaskOverviewJobTest {
 
     /** Going back from the task's details before they load: the late answer is dropped. */
     @Test
-    public void leavingTheOverviewBeforeTheTaskLoads() throws Exception {
+    public void leavingTheOverviewBeforeTheTaskLoads() {
         mSteps.startAndArrive("t202");
         TaskActivity activity = mSteps.openMyTasks("40 Oak Ave, Suite 2");
         mSteps.tapRow(activity, "40 Oak Ave, Suite 2");
@@ -174,11 +169,7 @@ public class TaskOverviewJobTest {
             activity.getBackButton().performClick();
             ShadowLooper.idleMainLooper();
         }
-        Field retrofit = ApiSingleton.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(ApiSingleton.getInstance())).callFactory()).dispatcher();
-        TestSupport.waitFor(() -> calls.runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
+        TestSupport.waitForRequests();
         assertTrue(PickupJobSteps.screen(activity) instanceof FoodPickupFragmentNonPayload);
     }
 
