@@ -1,5 +1,6 @@
 package com.norridex.drive.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -51,10 +52,10 @@ public class ApiSingleton {
     private static Task task;
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the "already_started_task" flag, kept separate from
+     * This file holds the "already_started_task" flag, kept separate from
      * the session file that logout clears, so the flag survives a logout.
      */
-    private static final SharedPreferences managerPref = Copia_Drive_Android.getAppContext().getSharedPreferences("task_manager", 0);
+    private static final SharedPreferences managerPref = Copia_Drive_Android.getAppContext().getSharedPreferences("task_manager", Context.MODE_PRIVATE);
     /**
      * One editor shared by every caller; changes put on it are not written until some caller calls
      * apply().
@@ -114,7 +115,7 @@ public class ApiSingleton {
      * Retrofit instance and one UUID for the credential.
      */
     private ApiSingleton() {
-        prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
+        prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", Context.MODE_PRIVATE);
         builder = new Retrofit.Builder()
                 .baseUrl(System.getProperty("driver.gateway.url", "https://driver-gateway.example"))
                 .addConverterFactory(GsonConverterFactory.create())
@@ -211,7 +212,7 @@ public class ApiSingleton {
         // This reads the same "session_management" file as the prefs field; clear() removes both
         // "logged_in" and "token", so later calls send the header with the text "null" as the
         // token.
-        SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
+        SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
@@ -733,7 +734,7 @@ public class ApiSingleton {
                         // same URL again keeps one entry.
                         String filePrefsKey = taskID + "_photos";
                         Log.d(TAG, "onResponse: filePrefsKey: " + filePrefsKey);
-                        SharedPreferences filePrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, 0);
+                        SharedPreferences filePrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, Context.MODE_PRIVATE);
                         SharedPreferences.Editor filePrefsEditor = filePrefs.edit();
                         filePrefsEditor.putString(taskPictureId, taskPictureId);
                         filePrefsEditor.apply();
@@ -903,7 +904,7 @@ public class ApiSingleton {
         // A 401 ends the session in the same way as logUserOut, but without calling the server,
         // then notifies listeners with "user_logged_out" before the error text is sent. The 401s
         // of requests sent together end it once.
-        SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", 0);
+        SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("session_management", Context.MODE_PRIVATE);
         if (responseCode == 401 && prefs.contains("logged_in")) {
             TelemetrySingleton single = TelemetrySingleton.getInstance();
             single.stop();
