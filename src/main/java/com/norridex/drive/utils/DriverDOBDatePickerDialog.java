@@ -2,6 +2,7 @@ package com.norridex.drive.utils;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -24,7 +25,7 @@ public class DriverDOBDatePickerDialog extends DialogFragment
         implements DatePickerDialog.OnDateSetListener{
 
 
-    SharedPreferences userRecord = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+    SharedPreferences userRecord = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = userRecord.edit();
 
     @NonNull
