@@ -48,16 +48,16 @@ public class DriverDOBDatePickerDialog extends DialogFragment
     }
 
     @Override
-    public void onDateSet(DatePicker view, int yearOfYear, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         EditText mDob = getActivity().findViewById(R.id.dob_input);
         editor.putString("day", String.valueOf(dayOfMonth));
         // Month is stored zero-based as the picker gives it, so March is saved as "2".
         editor.putString("month", String.valueOf(monthOfYear));
-        editor.putString("year", String.valueOf(yearOfYear));
+        editor.putString("year", String.valueOf(year));
         editor.apply();
         // The displayed month adds one, so March shows as 3/14/1990 while the stored value stays
         // "2".
-        mDob.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + yearOfYear);
+        mDob.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
 
         // In review mode, any new date counts as an edit and restyles the update button so it
         // reads as active.
