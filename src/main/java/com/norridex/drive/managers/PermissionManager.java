@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.norridex.drive.Copia_Drive_Android;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.Utility;
 
 public class PermissionManager {
@@ -69,7 +70,7 @@ public class PermissionManager {
             // Both permission requests use code 1010, so the result handler cannot tell call from
             // camera by the code alone.
             ActivityCompat.requestPermissions(thisActivity, new String[]{android.Manifest.permission.CALL_PHONE},
-                    1010);
+                    Constants.CALL_PERMISSION_REQUEST_CODE);
         } else {
             // When the rationale flag is false after an earlier request, an indefinite Snackbar
             // points to settings instead of asking again.
