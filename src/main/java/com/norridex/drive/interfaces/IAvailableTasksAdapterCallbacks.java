@@ -1,8 +1,8 @@
 package com.norridex.drive.interfaces;
 
 /**
- * Lets the adapter report a card's item count together with its header view type.
+ * Lets the adapter report a card's position together with the position of a task in it.
  */
 public interface IAvailableTasksAdapterCallbacks {
-    void checkIfCardIsEmpty(int cardItemCount, int headerViewType);
+    void checkIfCardIsEmpty(int cardPosition, int taskPosition);
 }
