@@ -832,8 +832,8 @@ public class ApiSingleton {
     }
 
     public void sendFCMToken(String fcmToken) {
-        String token2 = prefs.getString("token", null);
-        String base = UUID + ":" + token2;
+        String token = prefs.getString("token", null);
+        String base = UUID + ":" + token;
         String authHeader = "Basic " + Base64.encodeToString(base.getBytes(), Base64.NO_WRAP);
         Call<FCMTokenResponse> call = client.sendToken(authHeader, fcmToken);
         call.enqueue(new Callback<FCMTokenResponse>() {
