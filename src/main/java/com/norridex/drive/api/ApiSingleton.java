@@ -764,8 +764,7 @@ public class ApiSingleton {
         String authHeader = "Basic " + Base64.encodeToString(base.getBytes(), Base64.NO_WRAP);
         RequestBody reqFile = RequestBody.create(MediaType.parse("form/multipart"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), reqFile);
-        Call<ResponseBody> call = client.uploadTaskFilePng(authHeader, body);
-        return call;
+        return client.uploadTaskFilePng(authHeader, body);
     }
 
     // Upload Driver File
@@ -967,8 +966,7 @@ public class ApiSingleton {
     private void handleUnknownError() {
         // Listeners match these fixed strings, so any other failure is reported without detail
         // about the Throwable. The task screens reset their hold buttons on the second one.
-        String something = "on_failure_called";
-        OttoMessage.sendOttoMessage(something);
+        OttoMessage.sendOttoMessage("on_failure_called");
         OttoMessage.sendOttoMessage("on_failure_called_reset");
     }
 }
