@@ -262,13 +262,13 @@ public class ApiSingleton {
                     Log.d(TAG, "onResponse: posting driver status of " + driverStatus + " to OttoMessage");
                     OttoMessage.sendOttoMessage(driverStatus);
                 } else {
-                    String s;
+                    String messageBody;
                     if (response.errorBody() != null) {
-                        s = errorText(response.errorBody());
+                        messageBody = errorText(response.errorBody());
                     } else {
-                        s = null;
+                        messageBody = null;
                     }
-                    handleError(response.code(), s);
+                    handleError(response.code(), messageBody);
                 }
             }
 
@@ -321,13 +321,13 @@ public class ApiSingleton {
                     availableTaskList = response.body();
                     GlobalBus.getBus().post(new AvailableTasksList(availableTaskList));
                 } else {
-                    String s;
+                    String messageBody;
                     if (response.errorBody() != null) {
-                        s = errorText(response.errorBody());
+                        messageBody = errorText(response.errorBody());
                     } else {
-                        s = null;
+                        messageBody = null;
                     }
-                    handleError(response.code(), s);
+                    handleError(response.code(), messageBody);
                 }
             }
 
@@ -378,14 +378,14 @@ public class ApiSingleton {
                     }
                     GlobalBus.getBus().post(new MyTasksList(response.body()));
                 } else {
-                    String s;
+                    String messageBody;
                     if (response.errorBody() != null) {
-                        s = errorText(response.errorBody());
+                        messageBody = errorText(response.errorBody());
                     } else {
-                        s = null;
+                        messageBody = null;
                     }
-                    Log.d(TAG, "onResponse: messageBody = " + s);
-                    handleError(response.code(), s);
+                    Log.d(TAG, "onResponse: messageBody = " + messageBody);
+                    handleError(response.code(), messageBody);
                 }
             }
 
@@ -676,11 +676,11 @@ public class ApiSingleton {
                     payloadCheckedOut = true;
                     OttoMessage.sendOttoMessage("payload_uploaded_success");
                 } else if (response.code() == 250) {
-                    String s = response.body().getError().getReason();
-                    Log.e(TAG, "onResponse: s " + s);
+                    String reason = response.body().getError().getReason();
+                    Log.e(TAG, "onResponse: reason " + reason);
                     // On 250 the reason string goes straight to OttoMessage rather than through
                     // handleError, so no default text is used when it is empty.
-                    OttoMessage.sendOttoMessage(s);
+                    OttoMessage.sendOttoMessage(reason);
                 } else {
                     // A non-2xx response has a null body, so toString() throws here and the catch
                     // sends the generic message.
