@@ -167,25 +167,25 @@ public class MyTasksAdapter extends ArrayAdapter<Task> {
             taskDate.setTextColor(Color.parseColor(textColor));
         } else {
             StringBuilder addressBuilder = new StringBuilder();
-            addressBuilder.append(task.getDropoff().getAddressX().getStreet());
-            if(task.getDropoff().getAddressX().getStreet2() != null) {
+            addressBuilder.append(task.getDropoff().getAddress().getStreet());
+            if(task.getDropoff().getAddress().getStreet2() != null) {
                 Log.d(TAG, "getView: adding street 2");
-                addressBuilder.append(", "+task.getDropoff().getAddressX().getStreet2());
+                addressBuilder.append(", "+task.getDropoff().getAddress().getStreet2());
             }
             taskAddress.setText(addressBuilder.toString());
 
             // This replaces the text set just above: for drop-offs the shown address joins street
             // 2 with a space, not a comma, for example "12 Main St" and "Apt 4" become "12 Main St
             // Apt 4".
-            String formattedAddress = task.getDropoff().getAddressX().getStreet();
+            String formattedAddress = task.getDropoff().getAddress().getStreet();
             Log.d(TAG, "getView: formatting address for TYPE1");
-            Log.d(TAG, "getView: address = "+task.getDropoff().getAddressX());
-            Log.d(TAG, "getView: street = "+task.getDropoff().getAddressX().getStreet());
-            Log.d(TAG, "getView: street2 = "+task.getDropoff().getAddressX().getStreet2());
+            Log.d(TAG, "getView: address = "+task.getDropoff().getAddress());
+            Log.d(TAG, "getView: street = "+task.getDropoff().getAddress().getStreet());
+            Log.d(TAG, "getView: street2 = "+task.getDropoff().getAddress().getStreet2());
 
-            if(task.getDropoff().getAddressX().getStreet2() != null) {
+            if(task.getDropoff().getAddress().getStreet2() != null) {
                 Log.d(TAG, "getView: ADDING STREET 2");
-                formattedAddress = formattedAddress + " " + task.getDropoff().getAddressX().getStreet2();
+                formattedAddress = formattedAddress + " " + task.getDropoff().getAddress().getStreet2();
             }
             taskAddress.setText(formattedAddress);
 

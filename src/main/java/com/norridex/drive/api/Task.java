@@ -204,11 +204,11 @@ public class Task implements Comparable<Task> {
 
     public static class Dropoff {
         @SerializedName("address")
-        private Address addressX;
+        private Address address;
         private Recipient recipient;
 
-        public Address getAddressX() {
-            return addressX;
+        public Address getAddress() {
+            return address;
         }
 
         public Recipient getRecipient() {

@@ -673,8 +673,8 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 isPickup = false;
                 /* we know this is a drop off task */
 
-                taskLat = task.getDropoff().getAddressX().getLat();
-                taskLng = task.getDropoff().getAddressX().getLng();
+                taskLat = task.getDropoff().getAddress().getLat();
+                taskLng = task.getDropoff().getAddress().getLng();
 
                 LatLng ny = new LatLng(taskLat, taskLng);
 
@@ -694,22 +694,22 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 }
 
                 StringBuilder addressBuilder = new StringBuilder();
-                addressBuilder.append(task.getDropoff().getAddressX().getStreet() + " ");
-                if (task.getDropoff().getAddressX().getStreet2() != null) {
-                    addressBuilder.append(task.getDropoff().getAddressX().getStreet2());
+                addressBuilder.append(task.getDropoff().getAddress().getStreet() + " ");
+                if (task.getDropoff().getAddress().getStreet2() != null) {
+                    addressBuilder.append(task.getDropoff().getAddress().getStreet2());
                 }
                 addressTextView.setText(addressBuilder.toString());
 
                 StringBuilder addressBuilder2 = new StringBuilder();
-                addressBuilder2.append(task.getDropoff().getAddressX().getStreet() + " ");
-                if (task.getDropoff().getAddressX().getStreet2() != null) {
-                    addressBuilder2.append(task.getDropoff().getAddressX().getStreet2());
+                addressBuilder2.append(task.getDropoff().getAddress().getStreet() + " ");
+                if (task.getDropoff().getAddress().getStreet2() != null) {
+                    addressBuilder2.append(task.getDropoff().getAddress().getStreet2());
                 }
                 addressTextView.setText(addressBuilder2.toString());
 
-                String addressCity = task.getDropoff().getAddressX().getCity() + " ";
-                String addressState = task.getDropoff().getAddressX().getState() + " ";
-                String addressPostal = task.getDropoff().getAddressX().getPostal() + " ";
+                String addressCity = task.getDropoff().getAddress().getCity() + " ";
+                String addressState = task.getDropoff().getAddress().getState() + " ";
+                String addressPostal = task.getDropoff().getAddress().getPostal() + " ";
                 addressCityTextView.setText(addressCity + addressState + addressPostal);
 
                 // prefer the recipient's mobile number, fall back to the office number
@@ -719,15 +719,15 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                     taskPhoneNumber = task.getDropoff().getRecipient().getOffice();
                 }
 
-                location = Uri.parse("geo:0,0?q=" + Uri.encode(task.getDropoff().getAddressX().getStreet()));
+                location = Uri.parse("geo:0,0?q=" + Uri.encode(task.getDropoff().getAddress().getStreet()));
                 Log.e(TAG, "onResponse: location: " + location);
 
                 String userName = task.getDropoff().getRecipient().getName();
                 UserNameTextView.setText(userName);
 
-                if (task.getDropoff().getAddressX().getDirections() != null) {
-                    if (task.getDropoff().getAddressX().getDirections().length() >= 4) {
-                        instructionsTextView.setText(task.getDropoff().getAddressX().getDirections());
+                if (task.getDropoff().getAddress().getDirections() != null) {
+                    if (task.getDropoff().getAddress().getDirections().length() >= 4) {
+                        instructionsTextView.setText(task.getDropoff().getAddress().getDirections());
                     } else {
                         instructionsTextView.setText(getResources().getString(R.string.no_instructions));
                     }
