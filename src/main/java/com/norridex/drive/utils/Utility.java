@@ -107,10 +107,9 @@ public class Utility {
     }
 
     /**
-     * Returns true when the string has content, the reverse of what the name says; null gives
-     * false.
+     * Returns true when the string has content; null gives false.
      */
-    public static boolean isStringEmpty(String str){
+    public static boolean isStringNotEmpty(String str){
         return str != null && !str.isEmpty();
     }
 
