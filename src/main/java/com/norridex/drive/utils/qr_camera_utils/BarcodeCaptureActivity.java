@@ -71,7 +71,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     private final List<TaskPayload> list = new ArrayList<>();
     TextView boxTv;
     LinearLayout layout;
-    LinearLayout layout1;
+    LinearLayout payloadColumn;
     private ImageButton flashButton;
     TextView doneText;
     ImageButton closeButton;
@@ -172,14 +172,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             // Sizes scale with the screen. For a 1080 x 1920 display: right padding 1920/25 = 76,
             // each column 540 x 216, icon 1920/27 = 71 square, left margin 1920/15 = 128.
             int padding = height/25;
-            layout1 = new LinearLayout(this);
-            layout1.setOrientation(LinearLayout.VERTICAL);
-            layout1.setPadding(0, 0, padding, 0);
+            payloadColumn = new LinearLayout(this);
+            payloadColumn.setOrientation(LinearLayout.VERTICAL);
+            payloadColumn.setPadding(0, 0, padding, 0);
 
             int layoutWidth = width/2;
             int layoutHeight = width/5;
-            LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(layoutWidth, layoutHeight);
-            layout1.setLayoutParams(parms1);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(layoutWidth, layoutHeight);
+            payloadColumn.setLayoutParams(columnParams);
             boxTv = new TextView(this);
             packageImage = new ImageView(this);
             // The view id is the payload's index, starting at 0.
@@ -194,7 +194,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 
             payloadId = list.get(i).getPayloadId();
             boxTv.setText(list.get(i).getPayloadId());
-            layout1.setOnLongClickListener(new View.OnLongClickListener() {
+            payloadColumn.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     Log.e(TAG, "onLongClick: " + payloadId);
@@ -263,10 +263,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             }
             boxTv.setTextSize(12);
 
-            layout1.addView(packageImage);
-            layout1.addView(boxTv);
+            payloadColumn.addView(packageImage);
+            payloadColumn.addView(boxTv);
 
-            layout.addView(layout1);
+            layout.addView(payloadColumn);
         }
 
         // Check for the camera permission before accessing the camera.  If the
