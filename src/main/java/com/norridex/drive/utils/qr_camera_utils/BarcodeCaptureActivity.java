@@ -655,11 +655,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // session do not change it.
         editor.putInt("num_qr_codes_scanned", numQRAlreadyCheckedOut);
         editor.apply();
-        Intent pic = new Intent();
-        pic.putExtra(BarcodeObject, resultBarcodes);
+        Intent result = new Intent();
+        result.putExtra(BarcodeObject, resultBarcodes);
         // Returns every checked-in value under BarcodeObject with result code 0. Entries pre-added
         // in onCreate come first, then scans in the order they were made.
-        setResult(0, pic);
+        setResult(0, result);
         finish();
     }
 
