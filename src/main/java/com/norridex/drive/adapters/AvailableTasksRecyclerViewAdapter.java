@@ -47,8 +47,7 @@ public class AvailableTasksRecyclerViewAdapter extends RecyclerView.Adapter<Avai
         // Inflated without a parent, so layout params from the root tag of the card layout are not
         // applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.available_task_card, null);
-        TaskViewHolder taskViewHolder = new TaskViewHolder(view);
-        return taskViewHolder;
+        return new TaskViewHolder(view);
     }
 
     @Override
