@@ -557,7 +557,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
                                                 if (status == 2) {
                                                     if (type == 0) {
                                                         Intent intent = new Intent(ReviewInformationActivity.this, TaskActivity.class);
-                                                        intent.setFlags(268435456);
+                                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         startActivity(intent);
                                                         finish();
                                                     } else {
@@ -569,7 +569,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
                                                                 if (response.code() == 200) {
                                                                     if (response.body().isSetup()) {
                                                                         Intent intent = new Intent(ReviewInformationActivity.this, TaskActivity.class);
-                                                                        intent.setFlags(268435456);
+                                                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                         startActivity(intent);
                                                                         finish();
                                                                     } else {
