@@ -41,6 +41,7 @@ import com.norridex.drive.api.BankInfoClass;
 import com.norridex.drive.api.Driver;
 import com.norridex.drive.data.DataSingleton;
 import com.norridex.drive.telemetry.TelemetrySingleton;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.DialogUtils;
 import com.norridex.drive.utils.GlobalBus;
 import com.norridex.drive.utils.OttoUtils.ResponseEvent;
@@ -685,9 +686,10 @@ public class ReviewInformationActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 1010 is the request code used by checkCallPermissionsAndGenerateCall. A grant places
+            // CALL_PERMISSION_REQUEST_CODE is the request code used by
+            // checkCallPermissionsAndGenerateCall. A grant places
             // the call that was asked for.
-            case 1010: {
+            case Constants.CALL_PERMISSION_REQUEST_CODE: {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -782,7 +784,7 @@ public class ReviewInformationActivity extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             Utility.initCall(this);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1010);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Constants.CALL_PERMISSION_REQUEST_CODE);
         }
     }
 
