@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.fragments.DisclosureListFragment;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.Utility;
 
 /**
@@ -265,12 +266,12 @@ public class DisclosureActivity extends AppCompatActivity {
 				== PackageManager.PERMISSION_GRANTED) {
 			Utility.initCall(DisclosureActivity.this);
 		} else {
-			// Request code 1010 must match the case in onRequestPermissionsResult, which places
+			// CALL_PERMISSION_REQUEST_CODE must match the case in onRequestPermissionsResult, which places
 			// the call once the permission is granted.
 			ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.CALL_PHONE},
-					1010);
+					Constants.CALL_PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -278,7 +279,7 @@ public class DisclosureActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 1010:
+			case Constants.CALL_PERMISSION_REQUEST_CODE:
 				// An empty result means the request was cancelled, so no call is placed.
 				if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
