@@ -123,10 +123,10 @@ public class AllowPermissionsActivity
 							} else {
 								// no permissions were ignored, request permissions again
 								Log.d(TAG, "onCheckedChanged: PERMISSIONS where not ignored, making standard request");
-								// Request code 200 must match the case in
+								// PERMISSIONS_REQUEST_CODE must match the case in
 								// onRequestPermissionsResult, which updates the switch from the
 								// result.
-								ActivityCompat.requestPermissions(AllowPermissionsActivity.this, Constants.PERMISSIONS, 200);
+								ActivityCompat.requestPermissions(AllowPermissionsActivity.this, Constants.PERMISSIONS, Constants.PERMISSIONS_REQUEST_CODE);
 							}
 						} else {
 							// this branch is not expected to be reached
@@ -207,7 +207,7 @@ public class AllowPermissionsActivity
 			Log.d(TAG, "onRequestPermissionsResult: grantResults[0] " + grantResults[0]);
 		}
 		switch (requestCode) {
-			case 200: {
+			case Constants.PERMISSIONS_REQUEST_CODE: {
 				Log.d(TAG, "onRequestPermissionsResult: for loop on grantResults");
 				for( int grantResult : grantResults) {
 					Log.d(TAG, "onRequestPermissionsResult: grantResults[i] = " + grantResult);
