@@ -211,9 +211,9 @@ public class AllowPermissionsActivity
 				Log.d(TAG, "onRequestPermissionsResult: for loop on grantResults");
 				for( int grantResult : grantResults) {
 					Log.d(TAG, "onRequestPermissionsResult: grantResults[i] = " + grantResult);
-					// Zero is PackageManager.PERMISSION_GRANTED; any other value is treated as a
+					// Any value other than PackageManager.PERMISSION_GRANTED is treated as a
 					// denial. An empty result array leaves PERMISSIONS_GRANTED unchanged.
-					if (grantResult != 0) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						// if one permission was not granted, assume not all were granted
 						Log.d(TAG, "onRequestPermissionsResult: a permission was not granted, setting to false");
 						PERMISSIONS_GRANTED = false;
