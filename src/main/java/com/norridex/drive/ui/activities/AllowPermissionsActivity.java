@@ -259,7 +259,7 @@ public class AllowPermissionsActivity
 		ALL_GRANTED = allPermissionsGranted(this);
 		fab.setEnabled(ALL_GRANTED);
 		// A disabled FAB is shown at 25 % opacity so the locked state is visible.
-		fab.setAlpha(ALL_GRANTED ? 1.0f : 0.25f);
+		fab.setAlpha(ALL_GRANTED ? Constants.FAB_ENABLED : Constants.FAB_DISABLED);
 	}
 
 	/** Check and set notification status

@@ -120,12 +120,12 @@ public class DisclosureActivity extends AppCompatActivity {
 
 	public void enableFab() {
 		mFab.setEnabled(true);
-		mFab.setAlpha(1.0f);
+		mFab.setAlpha(Constants.FAB_ENABLED);
 	}
 
 	public void disableFab() {
 		mFab.setEnabled(false);
-		mFab.setAlpha(0.25f);
+		mFab.setAlpha(Constants.FAB_DISABLED);
 	}
 
 	public ImageButton getmBackButton() {
