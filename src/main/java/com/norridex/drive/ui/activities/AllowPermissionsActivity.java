@@ -167,7 +167,7 @@ public class AllowPermissionsActivity
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_allow_permissions);
-		rootView = (View) findViewById(android.R.id.content);
+		rootView = findViewById(android.R.id.content);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		mNotifications = (Switch) findViewById(R.id.switch_notifications);
 		mPermissions = (Switch) findViewById(R.id.switch_permissions);
