@@ -49,8 +49,8 @@ public class DisclosureActivity extends AppCompatActivity {
 	private String whichButtonWasClicked;
 
 	@Override
-	protected void onCreate(Bundle savedInstacneState){
-		super.onCreate(savedInstacneState);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disclosure);
 		mBackButton = (ImageButton) findViewById(R.id.login_back_button);
 		ImageButton mHelpBtn = (ImageButton) findViewById(R.id.help_button);
@@ -96,7 +96,7 @@ public class DisclosureActivity extends AppCompatActivity {
 		if (findViewById(R.id.disclosure_content_frame) != null) {
 			// On re-creation the support manager restores the fragment itself, so adding it again
 			// would stack a duplicate.
-			if (savedInstacneState == null) {
+			if (savedInstanceState == null) {
 				Fragment mFragment1 = new DisclosureListFragment();
 				android.support.v4.app.FragmentManager mFragmentManager = getSupportFragmentManager();
 				FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
