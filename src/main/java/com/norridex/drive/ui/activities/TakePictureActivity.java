@@ -49,7 +49,7 @@ public class TakePictureActivity extends AppCompatActivity {
     private static int fabCount = 0;
     private FragmentTransaction mFragmentTransaction;
     private FragmentManager mFragmentManager;
-    private ImageButton mNextButon;
+    private ImageButton mNextButton;
     private ImageButton mExitButton;
     private ImageButton mBackButton;
     private Button mUpdateButton;
@@ -73,7 +73,7 @@ public class TakePictureActivity extends AppCompatActivity {
         mUpdateButton = (Button) findViewById(R.id.update_button);
         mUpdateButton.setVisibility(View.GONE);
 
-        mNextButon = (ImageButton) findViewById(R.id.next_button);
+        mNextButton = (ImageButton) findViewById(R.id.next_button);
 
         mExitButton = (ImageButton) findViewById(R.id.exit_button);
         mExitButton.setVisibility(View.GONE);
@@ -110,8 +110,8 @@ public class TakePictureActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                mNextButon.setVisibility(View.VISIBLE);
-                mNextButon.setOnClickListener(nextButtonOnClickListener);
+                mNextButton.setVisibility(View.VISIBLE);
+                mNextButton.setOnClickListener(nextButtonOnClickListener);
             }
         }
 
@@ -241,7 +241,7 @@ public class TakePictureActivity extends AppCompatActivity {
                         // hide the update button
                         // activate the next button
                         mUpdateButton.setVisibility(View.GONE);
-                        mNextButon.setVisibility(View.VISIBLE);
+                        mNextButton.setVisibility(View.VISIBLE);
                     }
                 });
             } else if (countForShowingToolbarIcons == 1) {
@@ -272,11 +272,11 @@ public class TakePictureActivity extends AppCompatActivity {
                         // hide the update button
                         // activate the next button
                         mUpdateButton.setVisibility(View.GONE);
-                        mNextButon.setVisibility(View.VISIBLE);
+                        mNextButton.setVisibility(View.VISIBLE);
                     }
                 });
                 // To deactivate the next button
-                mNextButon.setVisibility(View.GONE);
+                mNextButton.setVisibility(View.GONE);
 
                 //To activate the update button
                 mUpdateButton.setVisibility(View.VISIBLE);
