@@ -123,10 +123,10 @@ public class AllowPermissionsActivity
 							} else {
 								// no permissions were ignored, request permissions again
 								Log.d(TAG, "onCheckedChanged: PERMISSIONS where not ignored, making standard request");
-								// Request code 200 must match the case in
+								// PERMISSIONS_REQUEST_CODE must match the case in
 								// onRequestPermissionsResult, which updates the switch from the
 								// result.
-								ActivityCompat.requestPermissions(AllowPermissionsActivity.this, Constants.PERMISSIONS, 200);
+								ActivityCompat.requestPermissions(AllowPermissionsActivity.this, Constants.PERMISSIONS, Constants.PERMISSIONS_REQUEST_CODE);
 							}
 						} else {
 							// this branch is not expected to be reached
@@ -167,7 +167,7 @@ public class AllowPermissionsActivity
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_allow_permissions);
-		rootView = (View) findViewById(android.R.id.content);
+		rootView = findViewById(android.R.id.content);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		mNotifications = (Switch) findViewById(R.id.switch_notifications);
 		mPermissions = (Switch) findViewById(R.id.switch_permissions);
@@ -207,13 +207,13 @@ public class AllowPermissionsActivity
 			Log.d(TAG, "onRequestPermissionsResult: grantResults[0] " + grantResults[0]);
 		}
 		switch (requestCode) {
-			case 200: {
+			case Constants.PERMISSIONS_REQUEST_CODE: {
 				Log.d(TAG, "onRequestPermissionsResult: for loop on grantResults");
 				for( int grantResult : grantResults) {
 					Log.d(TAG, "onRequestPermissionsResult: grantResults[i] = " + grantResult);
-					// Zero is PackageManager.PERMISSION_GRANTED; any other value is treated as a
+					// Any value other than PackageManager.PERMISSION_GRANTED is treated as a
 					// denial. An empty result array leaves PERMISSIONS_GRANTED unchanged.
-					if (grantResult != 0) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						// if one permission was not granted, assume not all were granted
 						Log.d(TAG, "onRequestPermissionsResult: a permission was not granted, setting to false");
 						PERMISSIONS_GRANTED = false;
@@ -259,7 +259,7 @@ public class AllowPermissionsActivity
 		ALL_GRANTED = allPermissionsGranted(this);
 		fab.setEnabled(ALL_GRANTED);
 		// A disabled FAB is shown at 25 % opacity so the locked state is visible.
-		fab.setAlpha(ALL_GRANTED ? 1.0f : 0.25f);
+		fab.setAlpha(ALL_GRANTED ? Constants.FAB_ENABLED : Constants.FAB_DISABLED);
 	}
 
 	/** Check and set notification status

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.fragments.DisclosureListFragment;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.Utility;
 
 /**
@@ -48,8 +49,8 @@ public class DisclosureActivity extends AppCompatActivity {
 	private String whichButtonWasClicked;
 
 	@Override
-	protected void onCreate(Bundle savedInstacneState){
-		super.onCreate(savedInstacneState);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disclosure);
 		mBackButton = (ImageButton) findViewById(R.id.login_back_button);
 		ImageButton mHelpBtn = (ImageButton) findViewById(R.id.help_button);
@@ -95,7 +96,7 @@ public class DisclosureActivity extends AppCompatActivity {
 		if (findViewById(R.id.disclosure_content_frame) != null) {
 			// On re-creation the support manager restores the fragment itself, so adding it again
 			// would stack a duplicate.
-			if (savedInstacneState == null) {
+			if (savedInstanceState == null) {
 				Fragment mFragment1 = new DisclosureListFragment();
 				android.support.v4.app.FragmentManager mFragmentManager = getSupportFragmentManager();
 				FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
@@ -119,12 +120,12 @@ public class DisclosureActivity extends AppCompatActivity {
 
 	public void enableFab() {
 		mFab.setEnabled(true);
-		mFab.setAlpha(1.0f);
+		mFab.setAlpha(Constants.FAB_ENABLED);
 	}
 
 	public void disableFab() {
 		mFab.setEnabled(false);
-		mFab.setAlpha(0.25f);
+		mFab.setAlpha(Constants.FAB_DISABLED);
 	}
 
 	public ImageButton getmBackButton() {
@@ -265,12 +266,12 @@ public class DisclosureActivity extends AppCompatActivity {
 				== PackageManager.PERMISSION_GRANTED) {
 			Utility.initCall(DisclosureActivity.this);
 		} else {
-			// Request code 1010 must match the case in onRequestPermissionsResult, which places
+			// CALL_PERMISSION_REQUEST_CODE must match the case in onRequestPermissionsResult, which places
 			// the call once the permission is granted.
 			ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.CALL_PHONE},
-					1010);
+					Constants.CALL_PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -278,7 +279,7 @@ public class DisclosureActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 1010:
+			case Constants.CALL_PERMISSION_REQUEST_CODE:
 				// An empty result means the request was cancelled, so no call is placed.
 				if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
