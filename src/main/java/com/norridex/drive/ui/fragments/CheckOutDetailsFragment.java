@@ -69,7 +69,7 @@ public class CheckOutDetailsFragment extends Fragment {
             // The preferences file is per task: its name is the task id from the arguments.
             // Without arguments, prefs and editor stay null, and every later read or write through
             // them throws.
-            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(this.thisTaskId, 0);
+            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(this.thisTaskId, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
 
