@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -119,8 +120,8 @@ public class DropOffFoodFragment extends Fragment {
             // send every stored value as a photo URL without filtering other keys.
             String filePrefsKey = thisTaskId + "_photos";
             Log.e(TAG, "onCreate: filePrefsKey: " + filePrefsKey);
-            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, 0);
-            urlPrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, 0);
+            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, Context.MODE_PRIVATE);
+            urlPrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, Context.MODE_PRIVATE);
 
             editor = prefs.edit();
         }
