@@ -1,6 +1,7 @@
 package com.norridex.drive.ui.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class TaskFailedReasonFragment extends Fragment {
     private EditText otherEditText;
     private boolean choseReason = false;
     private Button saveButton;
-    private SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, 0);
+    private SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, Context.MODE_PRIVATE);
     private SharedPreferences.Editor editor = prefs.edit();
     private Fragment mFragment;
 
@@ -84,7 +85,7 @@ public class TaskFailedReasonFragment extends Fragment {
         // Preferences are stored in a file named by the task id, so each task keeps its own
         // reason, position and notes. The file is reopened here because the task id is only known
         // once the arguments have been read.
-        prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, 0);
+        prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         Log.e(TAG, "onCreate: launching fragment: " + (args != null ? args.getString("launchingFragment", null) : null));
