@@ -44,6 +44,7 @@ import com.norridex.drive.utils.GlobalBus;
 import com.norridex.drive.utils.MyAlertDialogFragment;
 import com.norridex.drive.utils.OttoUtils.ResponseEvent;
 import com.norridex.drive.utils.qr_camera_utils.BarcodeCaptureActivity;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -477,7 +478,7 @@ public class DropOffFoodFragment extends Fragment {
         // afterwards for every result.
         if(requestCode == BARCODE_READER_REQUEST_CODE) {
             // the barcode reader reports success with result code 0
-            if(resultCode == 0 && data != null) {
+            if(resultCode == CommonStatusCodes.SUCCESS && data != null) {
                 // getExtras can be null even when data is not. In that case this line throws.
                 String[] barcodes = data.getExtras().getStringArray("Barcode");
 
