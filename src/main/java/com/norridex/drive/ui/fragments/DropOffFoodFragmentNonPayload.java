@@ -219,7 +219,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                     String weight = prefs.getString("drop_off_weight", null);
                     intent.putExtra("drop_off_weight", weight);
                 }
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, DropOffFoodFragment.SIGNATURE_ACTIVITY);
             }
         });
 
@@ -340,7 +340,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                     Log.e(TAG, "onActivityResult: " + R.string.barcode_failure);
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == DropOffFoodFragment.SIGNATURE_ACTIVITY) {
             // Result code 0 is RESULT_CANCELED. It records the signature as missing. Other results
             // leave gotSignature to be read back from preferences on the next sync.
             if (resultCode == 0) {
