@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -343,7 +344,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
         } else if (requestCode == DropOffFoodFragment.SIGNATURE_ACTIVITY) {
             // Result code 0 is RESULT_CANCELED. It records the signature as missing. Other results
             // leave gotSignature to be read back from preferences on the next sync.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e(TAG, "onActivityResult: sig false");
                 editor.putBoolean("got_signature", false);
                 editor.apply();
