@@ -584,7 +584,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
 
                 LatLng ny = new LatLng(taskLat, taskLng);
                 MarkerOptions markerOptions;
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         markerOptions = new MarkerOptions().position(ny)
                                 .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
@@ -679,7 +679,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 LatLng ny = new LatLng(taskLat, taskLng);
 
                 MarkerOptions markerOptions;
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     markerOptions = new MarkerOptions().position(ny)
                             .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
                 } else {
@@ -780,7 +780,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 return null;
             }
             Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = (DrawableCompat.wrap(drawable)).mutate();
             }
 
