@@ -661,12 +661,11 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
-                // formattedDate holds the time text and formattedTime the date text. The label
-                // reads "Arrive <month day>  @ <time>".
-                String formattedDate = simpleTIme.format(date);
-                String formattedTime = simpleDate.format(date);
-                arrivalTimeTextView.setText("Arrive " + formattedTime + "  @ " + formattedDate);
-                Log.d(TAG, "onResponse: formatted time: " + formattedDate + " " + formattedTime);
+                // The label reads "Arrive <month day>  @ <time>".
+                String formattedTime = simpleTIme.format(date);
+                String formattedDate = simpleDate.format(date);
+                arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
+                Log.d(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
 
             } else if (task.getType() == 1) {
                 // Cleared here only. It decides which arrival fragment opens in getMessage.
@@ -741,10 +740,10 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
-                String formattedDate = simpleTIme.format(date);
-                String formattedTime = simpleDate.format(date);
-                arrivalTimeTextView.setText("Arrive " + formattedTime + "  @ " + formattedDate);
-                Log.e(TAG, "onResponse: formatted time: " + formattedDate + " " + formattedTime);
+                String formattedTime = simpleTIme.format(date);
+                String formattedDate = simpleDate.format(date);
+                arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
+                Log.e(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
             }
             Log.d(TAG, "generateTaskFromResponse: setting isPayloadEligible");
             // Read only when the task is not null. Otherwise the previous value, false by default,
