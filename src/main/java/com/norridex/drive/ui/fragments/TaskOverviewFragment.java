@@ -658,11 +658,11 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 Date date = new Date(unixSeconds * 1000L);
                 // "h" is the 1-12 hour, so 12:30 PM prints as "12:30 PM". Locale.US keeps the
                 // month name and AM/PM marker in English.
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
+                SimpleDateFormat simpleTime = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
                 // The label reads "Arrive <month day>  @ <time>".
-                String formattedTime = simpleTIme.format(date);
+                String formattedTime = simpleTime.format(date);
                 String formattedDate = simpleDate.format(date);
                 arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
                 Log.d(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
@@ -737,10 +737,10 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
 
                 long unixSeconds = task.getArriveBy();
                 Date date = new Date(unixSeconds * 1000L);
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
+                SimpleDateFormat simpleTime = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
-                String formattedTime = simpleTIme.format(date);
+                String formattedTime = simpleTime.format(date);
                 String formattedDate = simpleDate.format(date);
                 arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
                 Log.e(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
