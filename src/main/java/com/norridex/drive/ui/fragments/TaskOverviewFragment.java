@@ -382,7 +382,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                                 Log.e(TAG, "onAnimationEnd: start task sent");
                             } else if (status == 2) {
                                 // driver is far from the task location - ask for confirmation first
-                                if (isDriverCloseToDropOffLocation(400.0)){
+                                if (isDriverFarFromTaskLocation(400.0)){
                                     DialogUtils.showTwoButtonDialog(mContext,
                                             "Attention",
                                             "Your GPS indicates that you're still pretty far away from your task location.\nAre you sure you want to mark this task as \"Arrived\"?",
@@ -806,7 +806,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
     }
 
     // returns true when the driver is at least geofenceDistance meters from the task location (or the location is unknown)
-    private boolean isDriverCloseToDropOffLocation(double geofenceDistance) {
+    private boolean isDriverFarFromTaskLocation(double geofenceDistance) {
         double lat = LocationDataSingleton.getLat();
         double lng = LocationDataSingleton.getLng();
         boolean isAppropriateDistance = false;
@@ -815,7 +815,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
         // as far away.
         if (taskLat != 0 && taskLng != 0) {
 
-            Log.e(TAG, "isDriverCloseToDropOffLocation: distanceDelta: " + distanceDelta(lat, lng, taskLat, taskLng));
+            Log.e(TAG, "isDriverFarFromTaskLocation: distanceDelta: " + distanceDelta(lat, lng, taskLat, taskLng));
             distanceDelta = distanceDelta(lat, lng, taskLat, taskLng);
             if (distanceDelta >= geofenceDistance) {
                 isAppropriateDistance = true;
