@@ -582,23 +582,23 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 taskLat = task.getPickup().getAddress().getLat();
                 taskLng = task.getPickup().getAddress().getLng();
 
-                LatLng ny = new LatLng(taskLat, taskLng);
+                LatLng taskLatLng = new LatLng(taskLat, taskLng);
                 MarkerOptions markerOptions;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
-                        markerOptions = new MarkerOptions().position(ny)
+                        markerOptions = new MarkerOptions().position(taskLatLng)
                                 .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
                     } catch (NullPointerException e) {
-                        markerOptions = new MarkerOptions().position(ny);
+                        markerOptions = new MarkerOptions().position(taskLatLng);
                     }
                 } else {
-                    markerOptions = new MarkerOptions().position(ny);
+                    markerOptions = new MarkerOptions().position(taskLatLng);
                 }
 
                 if (mapReady) {
 
                     // Zoom 18 centers tightly on the task point.
-                    CameraPosition target = new CameraPosition.Builder().target(ny).zoom(18).build();
+                    CameraPosition target = new CameraPosition.Builder().target(taskLatLng).zoom(18).build();
 
                     map.addMarker(markerOptions);
                     map.getUiSettings().setAllGesturesEnabled(false);
@@ -675,18 +675,18 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 taskLat = task.getDropoff().getAddressX().getLat();
                 taskLng = task.getDropoff().getAddressX().getLng();
 
-                LatLng ny = new LatLng(taskLat, taskLng);
+                LatLng taskLatLng = new LatLng(taskLat, taskLng);
 
                 MarkerOptions markerOptions;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                    markerOptions = new MarkerOptions().position(ny)
+                    markerOptions = new MarkerOptions().position(taskLatLng)
                             .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
                 } else {
-                    markerOptions = new MarkerOptions().position(ny);
+                    markerOptions = new MarkerOptions().position(taskLatLng);
                 }
 
                 if (mapReady) {
-                    CameraPosition target = new CameraPosition.Builder().target(ny).zoom(18).build();
+                    CameraPosition target = new CameraPosition.Builder().target(taskLatLng).zoom(18).build();
 
                     map.addMarker(markerOptions);
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
