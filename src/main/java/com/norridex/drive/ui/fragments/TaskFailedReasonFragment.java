@@ -256,9 +256,9 @@ public class TaskFailedReasonFragment extends Fragment {
         // A stored failed_reason shows that showSelectedCheckMark has already run for this task,
         // so the stored position is restored. Without it, no reason is selected and Save stays off.
         if(prefs.contains("failed_reason")) {
-            //grab failed reason
-            int failedReason = prefs.getInt("failed_position", 0);
-            showSelectedCheckMark(failedReason);
+            //grab failed position
+            int failedPosition = prefs.getInt("failed_position", 0);
+            showSelectedCheckMark(failedPosition);
         }
         enableSaveButton();
 
