@@ -727,9 +727,9 @@ public class DropOffFoodFragment extends Fragment {
         // When photos are required, the step is complete only at or above minPhotos. Example: 2
         // taken with minPhotos 3 shows "2 of 3 pictures taken." and leaves the step open.
         if(minPhotos > 0) {
-            int numRequired = 0;
+            int picsAlreadyTaken = 0;
             if(prefs.contains("num_pics_taken")) {
-                numRequired = prefs.getInt("num_pics_taken", 0);
+                picsAlreadyTaken = prefs.getInt("num_pics_taken", 0);
             }
 
             numTaken = prefs.getInt("num_pics_taken", 0);
@@ -740,7 +740,7 @@ public class DropOffFoodFragment extends Fragment {
                 checkOutTakePicBox.setImageResource(R.drawable.green_selector);
                 picsTaken = false;
             }
-            String taskString = numRequired + " of " + minPhotos + " pictures taken.";
+            String taskString = picsAlreadyTaken + " of " + minPhotos + " pictures taken.";
             photoLabel.setText(taskString);
         } else {
             // When no photos are required, any photo taken turns the step blue. picsTaken is
