@@ -415,9 +415,9 @@ public class DropOffFoodFragment extends Fragment {
             case "payload_uploaded_success":
                 // Each successful upload adds one to the stored scan count. A barcode accepted
                 // twice is counted twice.
-                int temp = prefs.getInt("num_qr_codes_scanned", 0);
-                temp++;
-                editor.putInt("num_qr_codes_scanned", temp);
+                int numScanned = prefs.getInt("num_qr_codes_scanned", 0);
+                numScanned++;
+                editor.putInt("num_qr_codes_scanned", numScanned);
                 editor.apply();
                 atLeastOneQRScanned = true;
                 DialogUtils.responseDone();
