@@ -945,9 +945,9 @@ public class FoodPickupFragmentPayload extends Fragment
                 // setQrBackground compares this count against the stored payload count to decide
                 // whether all codes are scanned, so a duplicate event for the same payload would
                 // count twice.
-                int temp = prefs.getInt("num_qr_codes_scanned", 0);
-                temp++;
-                editor.putInt("num_qr_codes_scanned", temp).apply();
+                int numScanned = prefs.getInt("num_qr_codes_scanned", 0);
+                numScanned++;
+                editor.putInt("num_qr_codes_scanned", numScanned).apply();
                 DialogUtils.responseDone();
                 syncData();
                 break;
