@@ -922,10 +922,10 @@ public class FoodPickupFragmentPayload extends Fragment
             case "task_failed":
             case "task_completed":
 
-                Intent intent1 = new Intent(getActivity(), TaskActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent taskActivityIntent = new Intent(getActivity(), TaskActivity.class);
+                taskActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                startActivity(taskActivityIntent);
                 // Clearing this task's preferences and deleting the photo folder run only after
                 // the server reports the task as failed or completed, so stored notes, weight and
                 // counts survive a failed attempt.
