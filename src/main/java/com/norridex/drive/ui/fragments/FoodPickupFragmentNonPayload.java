@@ -597,9 +597,9 @@ public class FoodPickupFragmentNonPayload extends Fragment {
     }
 
     @Subscribe
-    public void getMessage(ResponseEvent.InternalMessage i) {
+    public void getMessage(ResponseEvent.InternalMessage message) {
 
-        switch (i.getMessage()) {
+        switch (message.getMessage()) {
 
             case "user_logged_out":
                 Intent intent = new Intent(Intent.ACTION_MAIN);
