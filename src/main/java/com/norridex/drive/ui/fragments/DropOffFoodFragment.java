@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -43,6 +44,7 @@ import com.norridex.drive.utils.GlobalBus;
 import com.norridex.drive.utils.MyAlertDialogFragment;
 import com.norridex.drive.utils.OttoUtils.ResponseEvent;
 import com.norridex.drive.utils.qr_camera_utils.BarcodeCaptureActivity;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -119,8 +121,8 @@ public class DropOffFoodFragment extends Fragment {
             // send every stored value as a photo URL without filtering other keys.
             String filePrefsKey = thisTaskId + "_photos";
             Log.e(TAG, "onCreate: filePrefsKey: " + filePrefsKey);
-            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, 0);
-            urlPrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, 0);
+            prefs = Copia_Drive_Android.getAppContext().getSharedPreferences(thisTaskId, Context.MODE_PRIVATE);
+            urlPrefs = Copia_Drive_Android.getAppContext().getSharedPreferences(filePrefsKey, Context.MODE_PRIVATE);
 
             editor = prefs.edit();
         }
@@ -413,9 +415,9 @@ public class DropOffFoodFragment extends Fragment {
             case "payload_uploaded_success":
                 // Each successful upload adds one to the stored scan count. A barcode accepted
                 // twice is counted twice.
-                int temp = prefs.getInt("num_qr_codes_scanned", 0);
-                temp++;
-                editor.putInt("num_qr_codes_scanned", temp);
+                int numScanned = prefs.getInt("num_qr_codes_scanned", 0);
+                numScanned++;
+                editor.putInt("num_qr_codes_scanned", numScanned);
                 editor.apply();
                 atLeastOneQRScanned = true;
                 DialogUtils.responseDone();
@@ -476,7 +478,7 @@ public class DropOffFoodFragment extends Fragment {
         // afterwards for every result.
         if(requestCode == BARCODE_READER_REQUEST_CODE) {
             // the barcode reader reports success with result code 0
-            if(resultCode == 0 && data != null) {
+            if(resultCode == CommonStatusCodes.SUCCESS && data != null) {
                 // getExtras can be null even when data is not. In that case this line throws.
                 String[] barcodes = data.getExtras().getStringArray("Barcode");
 
@@ -725,9 +727,9 @@ public class DropOffFoodFragment extends Fragment {
         // When photos are required, the step is complete only at or above minPhotos. Example: 2
         // taken with minPhotos 3 shows "2 of 3 pictures taken." and leaves the step open.
         if(minPhotos > 0) {
-            int numRequired = 0;
+            int picsAlreadyTaken = 0;
             if(prefs.contains("num_pics_taken")) {
-                numRequired = prefs.getInt("num_pics_taken", 0);
+                picsAlreadyTaken = prefs.getInt("num_pics_taken", 0);
             }
 
             numTaken = prefs.getInt("num_pics_taken", 0);
@@ -738,7 +740,7 @@ public class DropOffFoodFragment extends Fragment {
                 checkOutTakePicBox.setImageResource(R.drawable.green_selector);
                 picsTaken = false;
             }
-            String taskString = numRequired + " of " + minPhotos + " pictures taken.";
+            String taskString = picsAlreadyTaken + " of " + minPhotos + " pictures taken.";
             photoLabel.setText(taskString);
         } else {
             // When no photos are required, any photo taken turns the step blue. picsTaken is

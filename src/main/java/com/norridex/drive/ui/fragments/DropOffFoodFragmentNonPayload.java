@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -219,7 +220,7 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                     String weight = prefs.getString("drop_off_weight", null);
                     intent.putExtra("drop_off_weight", weight);
                 }
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, DropOffFoodFragment.SIGNATURE_ACTIVITY);
             }
         });
 
@@ -340,10 +341,10 @@ public class DropOffFoodFragmentNonPayload extends Fragment {
                     Log.e(TAG, "onActivityResult: " + R.string.barcode_failure);
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == DropOffFoodFragment.SIGNATURE_ACTIVITY) {
             // Result code 0 is RESULT_CANCELED. It records the signature as missing. Other results
             // leave gotSignature to be read back from preferences on the next sync.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e(TAG, "onActivityResult: sig false");
                 editor.putBoolean("got_signature", false);
                 editor.apply();

@@ -382,7 +382,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                                 Log.e(TAG, "onAnimationEnd: start task sent");
                             } else if (status == 2) {
                                 // driver is far from the task location - ask for confirmation first
-                                if (isDriverCloseToDropOffLocation(400.0)){
+                                if (isDriverFarFromTaskLocation(400.0)){
                                     DialogUtils.showTwoButtonDialog(mContext,
                                             "Attention",
                                             "Your GPS indicates that you're still pretty far away from your task location.\nAre you sure you want to mark this task as \"Arrived\"?",
@@ -582,23 +582,23 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 taskLat = task.getPickup().getAddress().getLat();
                 taskLng = task.getPickup().getAddress().getLng();
 
-                LatLng ny = new LatLng(taskLat, taskLng);
+                LatLng taskLatLng = new LatLng(taskLat, taskLng);
                 MarkerOptions markerOptions;
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
-                        markerOptions = new MarkerOptions().position(ny)
+                        markerOptions = new MarkerOptions().position(taskLatLng)
                                 .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
                     } catch (NullPointerException e) {
-                        markerOptions = new MarkerOptions().position(ny);
+                        markerOptions = new MarkerOptions().position(taskLatLng);
                     }
                 } else {
-                    markerOptions = new MarkerOptions().position(ny);
+                    markerOptions = new MarkerOptions().position(taskLatLng);
                 }
 
                 if (mapReady) {
 
                     // Zoom 18 centers tightly on the task point.
-                    CameraPosition target = new CameraPosition.Builder().target(ny).zoom(18).build();
+                    CameraPosition target = new CameraPosition.Builder().target(taskLatLng).zoom(18).build();
 
                     map.addMarker(markerOptions);
                     map.getUiSettings().setAllGesturesEnabled(false);
@@ -658,15 +658,14 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 Date date = new Date(unixSeconds * 1000L);
                 // "h" is the 1-12 hour, so 12:30 PM prints as "12:30 PM". Locale.US keeps the
                 // month name and AM/PM marker in English.
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
+                SimpleDateFormat simpleTime = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
-                // formattedDate holds the time text and formattedTime the date text. The label
-                // reads "Arrive <month day>  @ <time>".
-                String formattedDate = simpleTIme.format(date);
-                String formattedTime = simpleDate.format(date);
-                arrivalTimeTextView.setText("Arrive " + formattedTime + "  @ " + formattedDate);
-                Log.d(TAG, "onResponse: formatted time: " + formattedDate + " " + formattedTime);
+                // The label reads "Arrive <month day>  @ <time>".
+                String formattedTime = simpleTime.format(date);
+                String formattedDate = simpleDate.format(date);
+                arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
+                Log.d(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
 
             } else if (task.getType() == 1) {
                 // Cleared here only. It decides which arrival fragment opens in getMessage.
@@ -676,18 +675,18 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 taskLat = task.getDropoff().getAddress().getLat();
                 taskLng = task.getDropoff().getAddress().getLng();
 
-                LatLng ny = new LatLng(taskLat, taskLng);
+                LatLng taskLatLng = new LatLng(taskLat, taskLng);
 
                 MarkerOptions markerOptions;
-                if (Build.VERSION.SDK_INT > 20) {
-                    markerOptions = new MarkerOptions().position(ny)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+                    markerOptions = new MarkerOptions().position(taskLatLng)
                             .icon(getBitmapFromVectorDrawable(getActivity(), R.drawable.custom_map_marker));
                 } else {
-                    markerOptions = new MarkerOptions().position(ny);
+                    markerOptions = new MarkerOptions().position(taskLatLng);
                 }
 
                 if (mapReady) {
-                    CameraPosition target = new CameraPosition.Builder().target(ny).zoom(18).build();
+                    CameraPosition target = new CameraPosition.Builder().target(taskLatLng).zoom(18).build();
 
                     map.addMarker(markerOptions);
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
@@ -738,13 +737,13 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
 
                 long unixSeconds = task.getArriveBy();
                 Date date = new Date(unixSeconds * 1000L);
-                SimpleDateFormat simpleTIme = new SimpleDateFormat("h:mm a", Locale.US);
+                SimpleDateFormat simpleTime = new SimpleDateFormat("h:mm a", Locale.US);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("MMMM dd", Locale.US);
 
-                String formattedDate = simpleTIme.format(date);
-                String formattedTime = simpleDate.format(date);
-                arrivalTimeTextView.setText("Arrive " + formattedTime + "  @ " + formattedDate);
-                Log.e(TAG, "onResponse: formatted time: " + formattedDate + " " + formattedTime);
+                String formattedTime = simpleTime.format(date);
+                String formattedDate = simpleDate.format(date);
+                arrivalTimeTextView.setText("Arrive " + formattedDate + "  @ " + formattedTime);
+                Log.e(TAG, "onResponse: formatted time: " + formattedTime + " " + formattedDate);
             }
             Log.d(TAG, "generateTaskFromResponse: setting isPayloadEligible");
             // Read only when the task is not null. Otherwise the previous value, false by default,
@@ -780,7 +779,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
                 return null;
             }
             Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = (DrawableCompat.wrap(drawable)).mutate();
             }
 
@@ -807,7 +806,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
     }
 
     // returns true when the driver is at least geofenceDistance meters from the task location (or the location is unknown)
-    private boolean isDriverCloseToDropOffLocation(double geofenceDistance) {
+    private boolean isDriverFarFromTaskLocation(double geofenceDistance) {
         double lat = LocationDataSingleton.getLat();
         double lng = LocationDataSingleton.getLng();
         boolean isAppropriateDistance = false;
@@ -816,7 +815,7 @@ public class TaskOverviewFragment extends Fragment implements OnMapReadyCallback
         // as far away.
         if (taskLat != 0 && taskLng != 0) {
 
-            Log.e(TAG, "isDriverCloseToDropOffLocation: distanceDelta: " + distanceDelta(lat, lng, taskLat, taskLng));
+            Log.e(TAG, "isDriverFarFromTaskLocation: distanceDelta: " + distanceDelta(lat, lng, taskLat, taskLng));
             distanceDelta = distanceDelta(lat, lng, taskLat, taskLng);
             if (distanceDelta >= geofenceDistance) {
                 isAppropriateDistance = true;
