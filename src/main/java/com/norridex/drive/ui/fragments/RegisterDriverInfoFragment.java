@@ -1,5 +1,6 @@
 package com.norridex.drive.ui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -41,7 +42,7 @@ public class RegisterDriverInfoFragment extends Fragment {
      * Read at construction, so the application context must already be available when this
      * fragment is created.
      */
-    SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+    SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,7 +90,7 @@ public class RegisterDriverInfoFragment extends Fragment {
 
         mLicenseState.setAdapter(adapter);
 
-        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         // getPosition returns -1 when the saved state is not in state_array.
         if (sharedPref.getString("driverLicenseState", null) != null) {
             String compareValue = sharedPref.getString("driverLicenseState", null);
@@ -106,7 +107,7 @@ public class RegisterDriverInfoFragment extends Fragment {
                 licState = mLicenseState.getSelectedItem().toString();
 
                 // Mark the update button when the selection differs from the saved state
-                SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+                SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
                 // With no saved state (first registration) a selection never flags the update
                 // button.
                 if (sharedPref.getString("driverLicenseState", null) != null) {
@@ -145,7 +146,7 @@ public class RegisterDriverInfoFragment extends Fragment {
                 vehicleType = mVehicleType.getSelectedItem().toString();
 
                 // Mark the update button when the selection differs from the saved vehicle type
-                SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+                SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
                 if (sharedPref.getString("vehicleType", null) != null) {
                     if (!sharedPref.getString("vehicleType", null).equals(vehicleType)) {
                         setUpdateButton();
@@ -169,7 +170,7 @@ public class RegisterDriverInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         license = mLicenseNumber.getText().toString();

@@ -1,5 +1,6 @@
 package com.norridex.drive.ui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -29,7 +30,7 @@ public class RegisterUserFragment extends Fragment {
 
     private String lastName;
 
-    final SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+    final SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,7 +81,7 @@ public class RegisterUserFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
