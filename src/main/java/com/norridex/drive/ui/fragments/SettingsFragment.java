@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.norridex.drive.R;
 import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.ui.activities.TaskActivity;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.DialogUtils;
 import com.norridex.drive.utils.Utility;
 
@@ -140,7 +141,7 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * 1010 is the request code used when asking for CALL_PHONE in
+     * CALL_PERMISSION_REQUEST_CODE is the request code used when asking for CALL_PHONE in
      * checkCallPermissionsAndGenerateCall.
      */
     @Override
@@ -149,7 +150,7 @@ public class SettingsFragment extends Fragment {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1010: {
+            case Constants.CALL_PERMISSION_REQUEST_CODE: {
                 Log.d(TAG, "onRequestPermissionsResult: permission granted, grantResults.length = " + grantResults.length);
                 if (grantResults.length > 0) {
                     Log.d(TAG, "onRequestPermissionsResult: grantResults [0] " + grantResults[0]);
@@ -195,7 +196,7 @@ public class SettingsFragment extends Fragment {
             Log.d(TAG, "checkCallPermissionsAndGenerateCall: requestPermissions");
             requestPermissions(
                     new String[]{android.Manifest.permission.CALL_PHONE},
-                    1010);
+                    Constants.CALL_PERMISSION_REQUEST_CODE);
         }
     }
 
