@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.DisclosureActivity;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 
 /**
  * Fragment that lists the disclosures the driver has to accept.
@@ -65,7 +66,7 @@ public class DisclosureListFragment extends Fragment {
                 floatingActionButton.show();
                 // The FAB stays visible but dimmed while terms are not agreed. disableFab is
                 // called to keep it from advancing.
-                floatingActionButton.setAlpha(0.25f);
+                floatingActionButton.setAlpha(Constants.FAB_DISABLED);
             }
         }
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 
 /**
  * Collects and confirms the driver's email during registration; the FAB (and, in review mode, the
@@ -171,12 +172,12 @@ public class EmailVerificationFragment extends Fragment {
         if (mPrefEmail.length() > 0 && mVerifEmail.length() > 0 && version1.equals(version2) && isValidEmail(version1)) {
             if (fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha(1.0f);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
         } else {
             // Unlike the enabling branch, this path does not check fab for null.
             fab.setEnabled(false);
-            fab.setAlpha(.25f);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 }

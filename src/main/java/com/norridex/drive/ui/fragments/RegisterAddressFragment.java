@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 
 /**
  * Registration address step; the fields are seeded from the "user_data" preferences and written
@@ -291,13 +292,13 @@ public class RegisterAddressFragment extends Fragment {
 
             if (fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha(1.0f);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
 
         } else {
             // Unlike the enabled branch, this branch does not check fab for null.
             fab.setEnabled(false);
-            fab.setAlpha(0.25f);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
 
     }

@@ -20,6 +20,7 @@ import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.api.BankInfoClass;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.TaskActivity;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.MyAlertDialogFragment;
 
 import retrofit2.Call;
@@ -213,7 +214,7 @@ public class RegisterBankFragment extends Fragment {
 
     private void disableFab() {
         parentFab.setEnabled(false);
-        parentFab.setAlpha(0.25f);
+        parentFab.setAlpha(Constants.FAB_DISABLED);
     }
 
     private void enableFab() {

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.LicenceExpDatePickerDialog;
 
 /**
@@ -261,11 +262,11 @@ public class RegisterDriverInfoFragment extends Fragment {
         if(mLicenseNumber.length() > 0 && mExpDate.length() > 0){
             if(fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha(1f);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
         }else {
             fab.setEnabled(false);
-            fab.setAlpha(0.25f);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 }

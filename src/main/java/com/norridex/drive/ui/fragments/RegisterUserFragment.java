@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 
 /**
  * First registration step collecting first and last name, persisted to the "user_data"
@@ -158,12 +159,12 @@ public class RegisterUserFragment extends Fragment {
         if(mFirstName.length() > 0 && mLastName.length() > 0) {
             if(fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha(1f);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
 
         }else {
             fab.setEnabled(false);
-            fab.setAlpha(0.25f);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.norridex.drive.data.DataSingleton;
 import com.norridex.drive.ui.activities.DisclosureActivity;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.ReviewInformationActivity;
+import com.norridex.drive.utils.Constants;
 import com.norridex.drive.utils.DriverDOBDatePickerDialog;
 
 /**
@@ -247,12 +248,12 @@ public class SocialSecurityFragment extends Fragment {
 
             if (fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha((float) 1.0);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
         } else {
             // Here fab is not null-checked, unlike the branch above.
             fab.setEnabled(false);
-            fab.setAlpha((float) .25);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 }

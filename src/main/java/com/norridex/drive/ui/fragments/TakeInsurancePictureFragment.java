@@ -27,6 +27,7 @@ import com.norridex.drive.R;
 import com.norridex.drive.api.ApiSingleton;
 import com.norridex.drive.ui.activities.RegisterActivity;
 import com.norridex.drive.ui.activities.TakePictureActivity;
+import com.norridex.drive.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -239,7 +240,7 @@ public class TakeInsurancePictureFragment extends Fragment {
         }
         if (fab != null){
             fab.setEnabled(true);
-            fab.setAlpha((float)1.0);
+            fab.setAlpha(Constants.FAB_ENABLED);
         }
     }
 
@@ -254,7 +255,7 @@ public class TakeInsurancePictureFragment extends Fragment {
         }
         if (fab != null){
             fab.setEnabled(false);
-            fab.setAlpha((float)0.25);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 
