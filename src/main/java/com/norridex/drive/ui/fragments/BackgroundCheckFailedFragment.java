@@ -27,7 +27,7 @@ public class BackgroundCheckFailedFragment extends Fragment{
         View verificationCompleteView = inflater.inflate(
                 R.layout.fragment_background_check_failed, container, false);
 
-        ImageView warningVertexImage = (ImageView) verificationCompleteView.findViewById(R.id.error_triangle_image);
+        ImageView warningTriangleImage = (ImageView) verificationCompleteView.findViewById(R.id.error_triangle_image);
         TextView aTaskCompleteTitle = (TextView) verificationCompleteView.findViewById(R.id.background_check_rejected_title);
         TextView aTaskCompleteContent = (TextView) verificationCompleteView.findViewById(R.id.background_check_rejected_content);
 
