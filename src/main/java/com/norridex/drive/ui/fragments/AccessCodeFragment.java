@@ -44,11 +44,11 @@ public class AccessCodeFragment extends Fragment {
      * string longer than six characters.
      */
     private String turnAccessCodeArrayIntoString(int[] anAccessCodeArray) {
-        StringBuilder k = new StringBuilder();
+        StringBuilder accessCode = new StringBuilder();
         for (int anAccessCodeArray1 : anAccessCodeArray) {
-            k.append(String.valueOf(anAccessCodeArray1));
+            accessCode.append(String.valueOf(anAccessCodeArray1));
         }
-        return k.toString();
+        return accessCode.toString();
     }
 
     @Override
