@@ -1,5 +1,6 @@
 package com.norridex.drive.ui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import com.norridex.drive.Copia_Drive_Android;
 import com.norridex.drive.R;
 import com.norridex.drive.ui.activities.RegisterActivity;
+import com.norridex.drive.utils.Constants;
 
 /**
  * First registration step collecting first and last name, persisted to the "user_data"
@@ -29,7 +31,7 @@ public class RegisterUserFragment extends Fragment {
 
     private String lastName;
 
-    final SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+    final SharedPreferences prefs = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,7 +82,7 @@ public class RegisterUserFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", 0);
+        SharedPreferences sharedPref = Copia_Drive_Android.getAppContext().getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -157,12 +159,12 @@ public class RegisterUserFragment extends Fragment {
         if(mFirstName.length() > 0 && mLastName.length() > 0) {
             if(fab != null) {
                 fab.setEnabled(true);
-                fab.setAlpha(1f);
+                fab.setAlpha(Constants.FAB_ENABLED);
             }
 
         }else {
             fab.setEnabled(false);
-            fab.setAlpha(0.25f);
+            fab.setAlpha(Constants.FAB_DISABLED);
         }
     }
 }
